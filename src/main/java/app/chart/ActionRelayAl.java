@@ -1,0 +1,19 @@
+package app.chart;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards each action event from its component to the owning Canvas.
+ */
+final class ActionRelayAl implements ActionListener {
+    private Canvas owner;
+
+    ActionRelayAl(Canvas owner) {
+        this.owner = owner;
+    }
+
+    public final void actionPerformed(ActionEvent evt) {
+        Canvas.access$1300(owner, evt);
+    }
+}

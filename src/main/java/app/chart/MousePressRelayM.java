@@ -1,0 +1,20 @@
+package app.chart;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Forwards each mouse press on its component to the owning Canvas handler.
+ */
+final class MousePressRelayM extends MouseAdapter {
+    private Canvas owner;
+
+    MousePressRelayM(Canvas owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void mousePressed(MouseEvent evt) {
+        Canvas.access$3000(owner, evt);
+    }
+}

@@ -1,0 +1,18 @@
+package app.chart;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Accepts action events and does nothing with them.
+ */
+final class NoOpActionListenerJ implements ActionListener {
+    private Canvas owner;
+
+    NoOpActionListenerJ(Canvas owner) {
+        this.owner = owner;
+    }
+
+    public final void actionPerformed(ActionEvent evt) {
+    }
+}

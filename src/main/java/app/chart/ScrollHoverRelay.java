@@ -1,0 +1,23 @@
+package app.chart;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Sends enter, exit and press events to three separate Canvas handlers; other mouse events are
+ * ignored.
+ */
+final class ScrollHoverRelay extends MouseAdapter {
+    private Canvas owner;
+
+    ScrollHoverRelay(Canvas owner) { this.owner = owner; }
+
+    @Override
+    public final void mouseEntered(MouseEvent event) { Canvas.onScrollHoverEnter(owner, event); }
+
+    @Override
+    public final void mouseExited(MouseEvent event) { Canvas.onScrollHoverExit(owner, event); }
+
+    @Override
+    public final void mousePressed(MouseEvent event) { Canvas.onScrollHoverPress(owner, event); }
+}

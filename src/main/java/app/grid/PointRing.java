@@ -1,0 +1,14 @@
+package app.grid;
+
+public final class PointRing {
+
+    public Point nodes[] = null;
+
+    /**
+     * Each slot gets its own Point, so no entry is null and none is shared.
+     */
+    public PointRing(Refiner parent, int size) {
+
+    	nodes = new Point[size]; for (int i = 0;i < size;i++) { nodes[i] = new Point(); }
+    }
+}

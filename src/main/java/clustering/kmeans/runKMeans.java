@@ -1,0 +1,221 @@
+package clustering.kmeans;
+
+import clustering.Cluster;
+import clustering.Clustering;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Cluster a tab delimited file using K-Means.  The 0th column is assumed to be an integer id and only columns 1..N
+ * are used for the clustering (the id is attached to the cluster to identify which vector it represents).  When reading
+ * a file, the largest id is used as the number of clusters to create.  A "?" value is read as 0.
+ * 
+ * Expected file format:
+ * 
+ * 0	1.0	0.0	2.3	5.8	-0.2	-0.2	0.0	0.0	3.1	8.1	0.3	0.0	0.0	0.0	8.3	0.0
+ */
+public class runKMeans {
+	private static boolean shuffle = true;
+	private static double[] averages = new double[4];
+	
+	public static void main (String[] args) {
+		int c;
+		
+		// Header for the F, P, R and NMI columns; the first argument is the input file path.
+		System.out.println(args[0] + "\n\tF\tP\tR\tNMI");
+		
+		// Runs once with c = 0; the cluster count then comes from the largest id in the file.
+		for (c=0;c<=0;c++)
+			loadAndCluster(args[0],args,true,c,shuffle);       // load and cluster
+
+		System.out.println("\nave\t" + averages[0] + "\t" + averages[1] + "\t" + averages[2] + "\t" + averages[3]);
+	}
+	
+	/**
+	 * Cluster a given set of vectors and return a Cluster[].
+	 * 
+	 * @param data Set of clustered vectors.
+	 * @param numClusters Number of clusters to create.
+	 * 
+	 * @return A Cluster[] whose extras field holds, for each member, the key of its original vector.
+	 */
+	public static Cluster[] clusterDataset(Clustering data,int numClusters,boolean normalize) {
+		ArrayList v = new ArrayList();
+		int[] id = new int[data.getSize ()];
+		
+		String[] list;
+		// One extra slot per row holds the id in column 0, ahead of the features.
+		double[][] vectors = new double[data.items.length][data.items[0].getVector().length + 1];  // +1 for the id
+		String[] str = new String[data.getSize ()];
+
+		for (int c=0;c<data.clusters.length;c++) {
+			StringBuffer sb = new StringBuffer();
+			
+			for (int m=0;m<data.clusters[c].members.size();m++) {
+				// Each line starts with the member index, followed by its features, tab separated,
+				// in the format loadAndCluster parses.
+				sb.append(Integer.valueOf(data.clusters[c].members.get(m).toString()));
+				
+				double[] d = (double[]) data.clusters[c].vectors.get(m);
+				int key = (int)d[0];
+				// Rows are stored by their id from column 0, so ids must be valid indexes into
+				// items.
+				vectors[key] = d;
+				
+				for (int f=1;f<d.length;f++) {
+					sb.append("\t" + d[f]);
+				}
+				
+				// Maps the member index used as the line key back to the vector's id.
+				id[Integer.valueOf(data.clusters[c].members.get(m).toString())] = key;
+				v.add(sb.toString());
+				sb = new StringBuffer();
+			}
+		}
+		
+		String[] s = new String[data.getSize ()];
+		
+		for (int c=0;c<data.items.length;c++) {
+			for (int m=0;m<data.itemKeys[c].size();m++) {
+				int arrayIdx = Integer.valueOf(data.itemValues[c].get(m).toString());
+				s[arrayIdx] = String.valueOf(new StringTokenizer(data.itemKeys[c].get(m).toString(),",").nextToken());
+				str[arrayIdx] = data.itemKeys[c].get(m).toString();
+			}
+		}
+		
+		list = new String[v.size()];
+		
+		for (int c=0;c<list.length;c++) {
+			list[c] = v.get(c).toString();
+		}
+		
+		// Since usingFile is false, the first argument is ignored and the lines are parsed from
+		// list.
+		ArrayList[] kClusters = loadAndCluster(list[0],list,false,numClusters,shuffle); 
+		Cluster[] res = new Cluster[kClusters.length];
+		
+		for (int c=0;c<kClusters.length;c++) {
+			ArrayList<Integer> idList = new ArrayList<Integer>();
+			ArrayList<String> strList = new ArrayList<String>();
+			ArrayList<double[]> vecList = new ArrayList<double[]>();
+			ArrayList<Integer> exList = new ArrayList<Integer>();
+			
+			for (int m=0;m<kClusters[c].size();m++) {
+				double[] v2 = (double[]) kClusters[c].get(m);
+				// Column 0 of the result is the member index written earlier, used to find the id
+				// and string.
+				int key = (int)v2[0];
+				
+				idList.add(key);
+				strList.add(str[key]);
+
+				// copy the vector's features; slot 0 is left at zero
+				double[] tempV = new double[vectors[id[key]].length];
+				
+				for (int f=1;f<vectors[id[key]].length;f++) {
+					tempV[f] = vectors[id[key]][f];
+				}
+				
+				vecList.add(tempV);
+				exList.add(id[key]);
+			}
+			
+			res[c] = new Cluster(vecList,strList,idList);
+			// The extras field holds each member's original vector key, in member order.
+			res[c].extras = exList;
+		}
+		
+		// All edgeUsed flags in the input are cleared before returning.
+		for (int c=0;c<data.edgeUsed.length;c++) {
+			data.edgeUsed[c] = false;
+		}
+		
+		return res;
+	}
+	
+	/**
+	 * The normalize flag is passed on as the shuffle switch for KMeans.cluster.
+	 */
+	private static ArrayList[] loadAndCluster(String file,String[] fileContent,boolean usingFile,int clustersToCreate,boolean normalize) {
+		BufferedReader reader = null;
+		String line;          
+		String[] tokens;        
+		double[] tempDouble;
+		int numberOfDimensions = 0,i;
+		List<double[]> d = new ArrayList();
+		double[][] data;
+		
+		int c = 0;
+		
+		if (usingFile) {
+			try {
+				reader = new BufferedReader (new FileReader (file)); 
+		  
+				while ((line = reader.readLine()) != null) {
+					if (line.length() != 0) {
+						tokens = line.split("\t");
+		  
+						// use the characters prior to the first tab as the class id (key)
+						numberOfDimensions = tokens.length;                               
+						tempDouble = new double[tokens.length];
+						for (i=0;i<tempDouble.length;i++) {
+							if (i == 0) {      
+								// Ids must parse as integers; a non-integer id throws
+								// NumberFormatException.
+								tempDouble[i] = Integer.valueOf(tokens[i]);
+								
+								// When reading a file, the largest id becomes the number of
+								// clusters to create.
+								if (tempDouble[i] > c)
+									c = (int)tempDouble[i];
+							}
+							else
+								tempDouble[i] = tokens[i].equals("?") ? 0.0 : Double.valueOf(tokens[i]);
+						}
+						
+						d.add(tempDouble);
+					}      
+				}
+			}
+			catch (IOException e0) {
+				// A read error keeps whatever rows were read so far.
+				;   // allow fall through
+			}
+		}
+		else {  // using an existing string list of the vectors
+			for (int l=0;l<fileContent.length;l++) {
+				tokens = fileContent[l].split("\t");
+			
+				// use the characters prior to the first tab as the class id (key)
+				numberOfDimensions = tokens.length;                               
+				tempDouble = new double[tokens.length];
+				for (i=0;i<tempDouble.length;i++) {
+					if (i == 0)      
+						tempDouble[i] = Integer.valueOf(tokens[i]);
+					else
+						tempDouble[i] = tokens[i].equals("?") ? 0.0 : Double.valueOf(tokens[i]);
+				}
+
+				d.add(tempDouble);
+			}
+			
+			c = clustersToCreate;
+		}
+		
+		// Rows are replaced by the parsed arrays below, so row lengths follow each line's token
+		// count.
+		data = new double[d.size()][numberOfDimensions];
+
+		for (int l=0;l<d.size();l++)
+			data[l] = d.get(l);
+		
+		new KMeans();
+
+		return (ArrayList[]) KMeans.cluster(data,c,normalize);
+	}
+
+}

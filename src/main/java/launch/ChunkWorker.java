@@ -1,0 +1,70 @@
+package launch;
+
+import model.ClusterSolution;
+
+/**
+ * Works on one chunk of the runs.
+ */
+public final class ChunkWorker
+  implements Runnable {
+	
+  private RunOptions options;
+  private int start;
+  private int end;
+  private Run owner;
+  
+  public ChunkWorker(Run owner, RunOptions options, int start, int end)
+  {
+    this.owner = owner;
+    this.options = options;
+    this.start = start;
+    this.end = end;
+  }
+  
+  /**
+   * Processes runs start..end; each iteration loads input, builds a solution and records it on the
+   * shared owner.
+   */
+  public final void run()
+  {
+    while (this.start < this.end) {
+      try
+      {
+        Object[] inputFileOutput = Run.loadInput(this.owner, this.options);
+        
+        float[][] inputFile = (float[][])inputFileOutput[0];
+        String inputNameOutput = inputFileOutput[1].toString();
+        ClusterSolution clusteringOutput = Run.buildSolution(this.options, inputFile, inputNameOutput);
+        if (!this.options.sequential)    
+          this.owner.clusterings.add(clusteringOutput);
+        else
+        {
+          // In sequential mode only the first solution is stored; later runs add a placeholder so
+          // the list size still counts runs.
+          if (this.owner.clusterings.size() == 0) {
+            this.owner.clusterings.add(clusteringOutput);
+          }
+          else {
+            this.owner.clusterings.add("1");
+          }
+          // The current list size is passed as the run count.
+          Run.processSequential(this.owner, clusteringOutput, this.owner.clusterings.size(), this.options);
+        }
+        RunOptions current = this.options;
+        // A star and a 10-step progress bump appear about ten times per group: with groupSize 50
+        // the divisor is 5.0, so every fifth run (0, 5, 10, ...) matches.
+        if ((!current.silent) && (current.groupSize > 1) && 
+          (Math.floor(this.owner.runCount++ % (this.options.groupSize / 10.0)) == 0.0))
+        {
+          System.out.print("*");
+          
+          int curr = this.owner.status.progress.getValue();
+          this.owner.status.progress.setValue(curr + 10);
+          this.owner.stars += 1;
+        }
+      }
+      catch (Exception e) {}
+      this.start += 1;
+    }
+  }
+}
