@@ -1,6 +1,6 @@
 package launch;
 
-import model.ClusterSolution;
+import clustering.Clustering;
 
 /**
  * Works on one chunk of the runs.
@@ -8,12 +8,12 @@ import model.ClusterSolution;
 public final class ChunkWorker
   implements Runnable {
 	
-  private RunOptions options;
+  private ChartSettings options;
   private int start;
   private int end;
   private Run owner;
   
-  public ChunkWorker(Run owner, RunOptions options, int start, int end)
+  public ChunkWorker(Run owner, ChartSettings options, int start, int end)
   {
     this.owner = owner;
     this.options = options;
@@ -34,7 +34,7 @@ public final class ChunkWorker
         
         float[][] inputFile = (float[][])inputFileOutput[0];
         String inputNameOutput = inputFileOutput[1].toString();
-        ClusterSolution clusteringOutput = Run.buildSolution(this.options, inputFile, inputNameOutput);
+        Clustering clusteringOutput = Run.buildSolution(this.options, inputFile, inputNameOutput);
         if (!this.options.sequential)    
           this.owner.clusterings.add(clusteringOutput);
         else
@@ -50,7 +50,7 @@ public final class ChunkWorker
           // The current list size is passed as the run count.
           Run.processSequential(this.owner, clusteringOutput, this.owner.clusterings.size(), this.options);
         }
-        RunOptions current = this.options;
+        ChartSettings current = this.options;
         // A star and a 10-step progress bump appear about ten times per group: with groupSize 50
         // the divisor is 5.0, so every fifth run (0, 5, 10, ...) matches.
         if ((!current.silent) && (current.groupSize > 1) && 

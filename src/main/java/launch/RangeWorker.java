@@ -28,7 +28,7 @@ final class RangeWorker
     while (this.start < this.end)
     {
       // Options are rebuilt for every directory because processDirectory writes into them.
-      RunOptions o = new RunOptions();
+      ChartSettings o = new ChartSettings();
       o.parseArgs(this.args);
       o = runBM.applyBatchOptions(o);
       o.silent = true;

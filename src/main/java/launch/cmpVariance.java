@@ -1,7 +1,7 @@
 package launch;
 
 import clustering.Cluster;
-import model.ClusterSolution;
+import clustering.DataRow;
 import clustering.Clustering;
 import clustering.HierarchicalClusterer;
 
@@ -17,31 +17,31 @@ public class cmpVariance {
 	    // The first argument names the clusterings whose vectors are scored column by column; the
 	    // second names the comparison clusterings.
 	    File in = new File(args[0]);
-	    Clustering[] inputClusterings;
-	    RunOptions o;
+	    DataRow[] inputClusterings;
+	    ChartSettings o;
 	    int K=0;
 	    Run landCProcess;
 	    
 	    /* set landC options */ 
 	    landCProcess = new Run();
-	    o = new RunOptions();
+	    o = new ChartSettings();
 	    o.parseArgs(args);
 	    o.inputName=in.toString();
 	    // Options are parsed once here only to read the input clusterings; each column below
 	    // parses them afresh so earlier changes to inputName and rows do not carry over.
-	    inputClusterings = landCProcess.readClusterings(o);
+	    inputClusterings = landCProcess.loadData(o);
 	    
 	    /* score each column of the input vectors */
 	    for (int i = 0; i < inputClusterings[0].getVector().length; i++) {
-	      o = new RunOptions();
+	      o = new ChartSettings();
 	      o.parseArgs(args);
 	      /* read the comparison clusterings from the second argument */
 	      o.inputName=args[1];
-	      Clustering[] compareClusterings = landCProcess.readClusterings(o);
-	      o.rows  =inputClusterings;
+	      DataRow[] compareClusterings = landCProcess.loadData(o);
+	      o.dataRows  =inputClusterings;
 	      /* convert column i of the clusterings to a cluster solution for scoring */
-	      ClusterSolution[] compress = new ClusterSolution[1];
-	      compress[0] = new ClusterSolution();
+	      Clustering[] compress = new Clustering[1];
+	      compress[0] = new Clustering();
 	      int k = o.clusterCount;	    
 	    
 	      // Cluster labels in the vectors are 1-based: label cl goes to slot cl-1, so every label

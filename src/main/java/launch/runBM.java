@@ -4,7 +4,7 @@ import app.chart.Canvas;
 
 import clustering.Clusterer;
 
-import model.ClusterSolution;
+import clustering.Clustering;
 import clustering.DataVector;
 import clustering.FileScores;
 import clustering.HierarchicalClusterer;
@@ -33,7 +33,7 @@ public class runBM
     while (batchIndex <= 0) {
       File inFolder = null;
       
-      RunOptions o = new RunOptions();
+      ChartSettings o = new ChartSettings();
       o.parseArgs(args);
       o.silent = true;
       
@@ -41,7 +41,7 @@ public class runBM
       File[] listOfFiles = inFolder.listFiles();
       
       runBM batchRun = new runBM();
-      RunOptions lco = applyBatchOptions(o);
+      ChartSettings lco = applyBatchOptions(o);
       // Each directory is read for this many files; processDirectory assumes at least this many
       // exist.
       size = 2800;
@@ -54,7 +54,7 @@ public class runBM
     }
   }
   
-  private void startThreads(File[] folder, RunOptions lco, String[] args)
+  private void startThreads(File[] folder, ChartSettings lco, String[] args)
   {
     Thread[] threads = new Thread[lco.threadCount];
     for (int i = 0; i < threads.length; i++)
@@ -79,7 +79,7 @@ public class runBM
    * Sets pass flags and level from the static batchIndex: 1 is the first pass, 2 and above are
    * repeat passes, with levels 1 to 4 for indexes 2 to 5.
    */
-  static RunOptions applyBatchOptions(RunOptions o)
+  static ChartSettings applyBatchOptions(ChartSettings o)
   {
     if (batchIndex == 1) {
       o.firstPass = true;
@@ -108,7 +108,7 @@ public class runBM
    * Scores one solution, stores it in results[x][y] and appends it to clusterings for later
    * combining.
    */
-  final ArrayList evaluate(ClusterSolution c, RunOptions o, int x, int y, ArrayList clusterings)
+  final ArrayList evaluate(Clustering c, ChartSettings o, int x, int y, ArrayList clusterings)
   {
     String baseName = baseName(o.inputName);
     Run r = new Run();
@@ -122,8 +122,8 @@ public class runBM
     {
       for (int j = 0; j < 4; j++)
       {
-        input[(i + j)][0] = ((float)c.items[index].getPoint()[0]);
-        input[(i + j)][1] = ((float)c.items[index].getPoint()[1]);
+        input[(i + j)][0] = ((float)c.items[index].getValues()[0]);
+        input[(i + j)][1] = ((float)c.items[index].getValues()[1]);
         input[(i + j)][2] = 1.0F;
       }
       index++;
@@ -139,7 +139,7 @@ public class runBM
       }
     }
     String stringInput = b.toString();
-    ClusterSolution temp = Run.buildSolution(o, input, stringInput);
+    Clustering temp = Run.buildSolution(o, input, stringInput);
     
     clusterings.add(temp);
     HierarchicalClusterer hClust = new HierarchicalClusterer(temp, o);
@@ -174,7 +174,7 @@ public class runBM
     return baseName;
   }
   
-  private void writeReports(RunOptions o)
+  private void writeReports(ChartSettings o)
   {
     try
     {
@@ -328,7 +328,7 @@ public class runBM
    * Reads files 0 to size-1 of one directory, scores each and combines every groupSize of them
    * into one result for column y.
    */
-  void processDirectory(File folder, RunOptions o, int x)
+  void processDirectory(File folder, ChartSettings o, int x)
   {
     File[] listOfFiles = folder.listFiles();
     System.out.println(folder.toString());
@@ -414,9 +414,9 @@ public class runBM
           keyVector[i] = ((ArrayList)trueHash.get(i));
           valueVector[i] = ((ArrayList)keyValues.get(i));
         }
-        ClusterSolution dVectors = new ClusterSolution(readData, keyVector, valueVector, trueCount);
+        Clustering dVectors = new Clustering(readData, keyVector, valueVector, trueCount);
         Run r = new Run();
-        o.rows = r.readClusterings(o);
+        o.dataRows = r.loadData(o);
         
         clusterings = evaluate(dVectors, o, x, y, clusterings);
         // A full group is combined and scored as the best of column y, then a fresh list starts.
@@ -424,7 +424,7 @@ public class runBM
         {
           Clusterer Cl = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());
           
-          ClusterSolution clusterResult = Cl.combine();
+          Clustering clusterResult = Cl.combine();
           HierarchicalClusterer hClust = new HierarchicalClusterer(clusterResult, o);
           hClust.computeScores(false);
           results[x][y].setBest(clusterResult.fMeasure, clusterResult.precision, clusterResult.recall, clusterResult.nmi, o.getSettings(), baseName);
@@ -442,7 +442,7 @@ public class runBM
     // are stored instead.
     if (clusterings.size() > 0)
     {
-      ClusterSolution clusterResult = new ClusterSolution();
+      Clustering clusterResult = new Clustering();
       if (o.groupSize > 1)
       {
         Clusterer Cl = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());

@@ -75,7 +75,7 @@ final class ClusterRenderTask implements Runnable {
                         owner.threadCount = Thread.activeCount();
                     }
 
-                    owner.chartView.setRenderer(renderer);
+                    owner.chartView.setChart(renderer);
                     owner.chartView.repaint();
                     owner.chartScroll.repaint();
                     // The view is set again so the scroll pane picks up the new renderer's size.

@@ -54,18 +54,18 @@ final class ClusterRunTask implements Runnable {
         final Clustering result;
 
         // A null result or null rows sends the run to the reset branch instead.
-        if ((result = runner.cluster(owner.settings, true, frame)) != null && owner.settings.rows != null) {
+        if ((result = runner.cluster(owner.settings, true, frame)) != null && owner.settings.dataRows != null) {
             owner.clusters = result.clusters;
-            owner.minField.setText(String.valueOf(frame.settings.minValue));
-            owner.maxField.setText(String.valueOf(frame.settings.maxValue));
+            owner.minField.setText(String.valueOf(frame.settings.minBound));
+            owner.maxField.setText(String.valueOf(frame.settings.maxBound));
             frame.firstResultControl.setEnabled(true);
             frame.secondResultControl.setEnabled(true);
 
             Canvas.access$8800(frame, owner.clusters);
-            String[] class_names = new String[owner.settings.rows.length];
+            String[] class_names = new String[owner.settings.dataRows.length];
 
-            for (int i = 0; i < owner.settings.rows.length; i++) {
-                class_names[i] = owner.settings.rows[i].getName();
+            for (int i = 0; i < owner.settings.dataRows.length; i++) {
+                class_names[i] = owner.settings.dataRows[i].getName();
             }
 
             // Sorting happens before blank names are filtered, so the combo stays alphabetical.
@@ -101,7 +101,7 @@ final class ClusterRunTask implements Runnable {
             owner.tabs.setSelectedIndex(1);
             // Gives each column a whole number of pixels, at least 1; e.g. width 800 and 35 values
             // gives 800 / 40 = 20. Needs at least one row.
-            owner.scale = Math.max(1, owner.chartScroll.getWidth() / (5 + owner.settings.rows[0].getVector().length));
+            owner.scale = Math.max(1, owner.chartScroll.getWidth() / (5 + owner.settings.dataRows[0].getVector().length));
             owner.viewPanel.repaint();
             owner.chartScroll.repaint();
             // The output table model must have at least five rows for these writes.

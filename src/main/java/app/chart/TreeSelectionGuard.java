@@ -16,15 +16,15 @@ final class TreeSelectionGuard implements TreeSelectionListener {
     @Override
     public final void valueChanged(TreeSelectionEvent event) {
         // Nothing selected, for example after clearing, ends here without forwarding.
-        DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) owner.dc.getLastSelectedPathComponent();
+        DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) owner.clusterTree.getLastSelectedPathComponent();
         if (selectedNode == null) return;
         // The root itself is never forwarded.
         if (selectedNode.isRoot()) return;
 
-        DefaultTreeModel model = (DefaultTreeModel) owner.dc.getModel();
+        DefaultTreeModel model = (DefaultTreeModel) owner.clusterTree.getModel();
         TreePath[] paths;
         // A null path array means the selection emptied between the two reads.
-        if ((paths = owner.dc.getSelectionPaths()) == null) return;
+        if ((paths = owner.clusterTree.getSelectionPaths()) == null) return;
 
         // Only the first selected path decides; other paths are forwarded without their own parent
         // check.

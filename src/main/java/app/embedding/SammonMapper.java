@@ -64,9 +64,9 @@ public final class SammonMapper
 		for (int i=0; i<temp.length; i+=4)
 		{
 			for (int j=0; j<4; j++)
-				for (int k=0; k < points[pointNum].R().length; k++)
+				for (int k=0; k < points[pointNum].getValues().length; k++)
 				{
-					temp[i+j][k] = (float)points[pointNum].R()[k];
+					temp[i+j][k] = (float)points[pointNum].getValues()[k];
 				}
 			pointNum ++;
 		}
@@ -129,8 +129,8 @@ public final class SammonMapper
 			for (int j=i+1; j<points.length; j++)
 			{
 				float sum = 0;
-				for (int k=0; k<points[i].R().length; k++)
-					sum += Math.pow(points[i].R()[k] - points[j].R()[k], 2.0);
+				for (int k=0; k<points[i].getValues().length; k++)
+					sum += Math.pow(points[i].getValues()[k] - points[j].getValues()[k], 2.0);
 				feedbackDistance[i][j] = (float)Math.sqrt(sum);
 				feedbackDistance[j][i] = feedbackDistance[i][j];
 			}
@@ -166,7 +166,7 @@ public final class SammonMapper
 	{
 		for (int i=0; i<points.length; i++)
 		{
-			for (int d=0; d<points[i].R().length; d++)
+			for (int d=0; d<points[i].getValues().length; d++)
 			{
 				// first partial derivative of the stress
 				float A = 0;
@@ -175,7 +175,7 @@ public final class SammonMapper
 					{
 						A += ((dist[i][j] - feedbackDistance[i][j])
 								/ (dist[i][j]*feedbackDistance[i][j]))
-								* ((points[i].R()[d] - points[j].R()[d]));
+								* ((points[i].getValues()[d] - points[j].getValues()[d]));
 					}
 				float partialA = (-2)*(1/suu)*A;
 
@@ -185,7 +185,7 @@ public final class SammonMapper
 					if (j!=i)
 					{
 						float diffs = (float)((Math.pow(
-								(points[i].R()[d] - points[j].R()[d]),2.0))
+								(points[i].getValues()[d] - points[j].getValues()[d]),2.0))
 									/feedbackDistance[i][j])
 								* (1 + ((dist[i][j] - feedbackDistance[i][j])
 									/feedbackDistance[i][j]));
@@ -208,10 +208,10 @@ public final class SammonMapper
 				// Newton-style step: first derivative over second derivative, scaled by
 				// learningRate (0.3).
 				float calcul = partialA/partialB;
-				points[i].R()[d] -= (float)(learningRate * calcul);
+				points[i].getValues()[d] -= (float)(learningRate * calcul);
 
-				if (Double.isNaN(points[i].R()[d]))
-					System.out.println("&&&" +points[i].R()[d] +  " " + calcul +" " + partialA + " " + partialB);
+				if (Double.isNaN(points[i].getValues()[d]))
+					System.out.println("&&&" +points[i].getValues()[d] +  " " + calcul +" " + partialA + " " + partialB);
 
 			}
 		}

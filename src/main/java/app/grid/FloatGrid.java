@@ -8,5 +8,5 @@ public final class FloatGrid {
     /**
      * Plain dim1 by dim2 float table, zero-filled on creation.
      */
-    public FloatGrid(Refiner parent, int dim1, int dim2) {	table = new float[dim1][dim2]; }
+    public FloatGrid(GridSolver parent, int dim1, int dim2) {	table = new float[dim1][dim2]; }
 }

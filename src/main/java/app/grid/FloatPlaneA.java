@@ -9,7 +9,7 @@ public final class FloatPlaneA {
      * Holds a single row of endCol values; indices start at 1, so valid calls use row 1 and
      * columns 1 to endCol.
      */
-    public FloatPlaneA(Refiner parent, int startRow, int startCol, int endRow, int endCol) {
+    public FloatPlaneA(GridSolver parent, int startRow, int startCol, int endRow, int endCol) {
     
     	matrix = new float[1][endCol];
     	this.startRow = 1;

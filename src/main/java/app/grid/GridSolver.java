@@ -59,7 +59,7 @@ public final class GridSolver {
     private boolean refineEnabled;
     private int firstSize;
     private int secondSize;
-    private Refiner refiner;
+    private GridSolver refiner;
     private int reservedCount;
     private int secondGridX;
 
@@ -865,8 +865,8 @@ public final class GridSolver {
             this.secondPass = true;
             this.sizeExponent = (int) (Math.log((double) this.secondSize) / Math.log(2.0D) / 0.5D);
             if (this.refineEnabled) {
-                this.refiner = new Refiner(this.sampleSets, this.sampleValues, true, this.secondSize);
-                this.refiner.compute();
+                this.refiner = new GridSolver(this.sampleSets, this.sampleValues, null, null, true, false, this.secondSize, this.secondSize);
+                this.refiner.computePoints();
                 this.mapPoints();
             }
         }
@@ -897,75 +897,7 @@ public final class GridSolver {
                 if (this.secondPass && (!this.secondPass || this.refineEnabled)) {
                     mapped = this.refiner.mapPoint(point);
                 } else {
-                    Point bottom = new Point();
-                    Point top = new Point();
-                    Point left = new Point();
-                    Point right = new Point();
-                    Point upperLeft = new Point();
-                    Point nearColumn = new Point();
-                    Point farColumn = new Point();
-                    Point result = new Point();
-                    // The sample is converted to grid units. For example, with domainMinX = -5,
-                    // domainMaxX = 15 and gridX = 8, x = 5 maps to 4.0.
-                    point.x = (point.x - this.domainMinX) * this.gridX / (this.domainMaxX - this.domainMinX);
-                    point.y = (point.y - this.domainMinY) * this.gridY / (this.domainMaxY - this.domainMinY);
-                    point.bias = point.bias * this.gridZ / this.domainMaxZ;
-                    int cellX = (int) point.x;
-                    int cellY = (int) point.y;
-                    int cellZ = (int) point.bias;
-                    // Clamping to the last full cell keeps cellX + 1, cellY + 1 and cellZ + 1
-                    // within the tables, which have size + 1 entries.
-                    if (cellX >= this.gridX) {
-                        cellX = this.gridX - 1;
-                    }
-
-                    if (cellY >= this.gridY) {
-                        cellY = this.gridY - 1;
-                    }
-
-                    if (cellZ >= this.gridZ) {
-                        cellZ = this.gridZ - 1;
-                    }
-
-                    // Samples with negative grid indices fall back to their unmapped coordinates.
-                    if (cellX >= 0 && cellX <= this.gridX && cellY >= 0 && cellY <= this.gridY) {
-                        float tx = point.x - cellX;
-                        float ty = point.y - cellY;
-                        float tz = point.bias - cellZ;
-                        bottom.x = (1.0F - tx) * this.positionX[cellZ].table[cellX][cellY] + tx * this.positionX[cellZ].table[cellX + 1][cellY];
-                        bottom.y = (1.0F - tx) * this.positionY[cellZ].table[cellX][cellY] + tx * this.positionY[cellZ].table[cellX + 1][cellY];
-                        top.x = (1.0F - tx) * this.positionX[cellZ].table[cellX][cellY + 1] + tx * this.positionX[cellZ].table[cellX + 1][cellY + 1];
-                        top.y = (1.0F - tx) * this.positionY[cellZ].table[cellX][cellY + 1] + tx * this.positionY[cellZ].table[cellX + 1][cellY + 1];
-                        left.x = (1.0F - ty) * this.positionX[cellZ].table[cellX][cellY] + ty * this.positionX[cellZ].table[cellX][cellY + 1];
-                        left.y = (1.0F - ty) * this.positionY[cellZ].table[cellX][cellY] + ty * this.positionY[cellZ].table[cellX][cellY + 1];
-                        left.bias = (1.0F - ty) * this.positionZ[cellZ].table[cellX][cellY] + ty * this.positionZ[cellZ].table[cellX][cellY + 1];
-                        right.x = (1.0F - ty) * this.positionX[cellZ].table[cellX + 1][cellY] + ty * this.positionX[cellZ].table[cellX + 1][cellY + 1];
-                        right.y = (1.0F - ty) * this.positionY[cellZ].table[cellX + 1][cellY] + ty * this.positionY[cellZ].table[cellX + 1][cellY + 1];
-                        upperLeft.y = (1.0F - ty) * this.positionY[cellZ + 1].table[cellX][cellY] + ty * this.positionY[cellZ + 1].table[cellX][cellY + 1];
-                        upperLeft.bias = (1.0F - ty) * this.positionZ[cellZ + 1].table[cellX][cellY] + ty * this.positionZ[cellZ + 1].table[cellX][cellY + 1];
-                        nearColumn.y = (1.0F - tz) * this.positionY[cellZ].table[cellX][cellY] + tz * this.positionY[cellZ + 1].table[cellX][cellY];
-                        nearColumn.bias = (1.0F - tz) * this.positionZ[cellZ].table[cellX][cellY] + tz * this.positionZ[cellZ + 1].table[cellX][cellY];
-                        farColumn.y = (1.0F - tz) * this.positionY[cellZ].table[cellX][cellY + 1] + tz * this.positionY[cellZ + 1].table[cellX][cellY + 1];
-                        farColumn.bias = (1.0F - tz) * this.positionZ[cellZ].table[cellX][cellY + 1] + tz * this.positionZ[cellZ + 1].table[cellX][cellY + 1];
-                        // These are cross-product ratios that locate the point between the
-                        // interpolated bottom and top edges, and likewise along z. A degenerate
-                        // cell, where the edges are parallel, divides by zero.
-                        float denominatorXY = (top.x - bottom.x) * (left.y - right.y) + (bottom.y - top.y) * (left.x - right.x);
-                        float alongXY = ((left.x - bottom.x) * (left.y - right.y) + (bottom.y - left.y) * (left.x - right.x)) / denominatorXY;
-                        float denominatorZ = (farColumn.bias - nearColumn.bias) * (left.y - upperLeft.y) + (nearColumn.y - farColumn.y) * (left.bias - upperLeft.bias);
-                        float alongZ = ((left.bias - nearColumn.bias) * (left.y - upperLeft.y) + (nearColumn.y - left.y) * (left.bias - upperLeft.bias)) / denominatorZ;
-                        result.x = (1.0F - (bottom.x + alongXY * (top.x - bottom.x)) / this.gridX) * this.domainMinX
-                                + (bottom.x + alongXY * (top.x - bottom.x)) / this.gridX * this.domainMaxX;
-                        result.y = (1.0F - (bottom.y + alongXY * (top.y - bottom.y)) / this.gridY) * this.domainMinY
-                                + (bottom.y + alongXY * (top.y - bottom.y)) / this.gridY * this.domainMaxY;
-                        // The z range runs from 0 to domainMaxZ, which is why the lower bound is
-                        // multiplied by 0.
-                        result.bias = (1.0F - (nearColumn.bias + alongZ * (farColumn.bias - nearColumn.bias)) / this.gridZ) * 0.0F
-                                + (nearColumn.bias + alongZ * (farColumn.bias - nearColumn.bias)) / this.gridZ * this.domainMaxZ;
-                        mapped = result;
-                    } else {
-                        mapped = point;
-                    }
+                    mapped = this.mapPoint(point);
                 }
 
                 point = mapped;
@@ -991,6 +923,81 @@ public final class GridSolver {
                 ++index;
             }
         }
+    }
+
+    // Maps one sample, given in domain units, through the computed displacement grid.
+    final Point mapPoint(Point point) {
+        Point mapped;
+        Point bottom = new Point();
+        Point top = new Point();
+        Point left = new Point();
+        Point right = new Point();
+        Point upperLeft = new Point();
+        Point nearColumn = new Point();
+        Point farColumn = new Point();
+        Point result = new Point();
+        // The sample is converted to grid units. For example, with domainMinX = -5,
+        // domainMaxX = 15 and gridX = 8, x = 5 maps to 4.0.
+        point.x = (point.x - this.domainMinX) * this.gridX / (this.domainMaxX - this.domainMinX);
+        point.y = (point.y - this.domainMinY) * this.gridY / (this.domainMaxY - this.domainMinY);
+        point.bias = point.bias * this.gridZ / this.domainMaxZ;
+        int cellX = (int) point.x;
+        int cellY = (int) point.y;
+        int cellZ = (int) point.bias;
+        // Clamping to the last full cell keeps cellX + 1, cellY + 1 and cellZ + 1
+        // within the tables, which have size + 1 entries.
+        if (cellX >= this.gridX) {
+            cellX = this.gridX - 1;
+        }
+
+        if (cellY >= this.gridY) {
+            cellY = this.gridY - 1;
+        }
+
+        if (cellZ >= this.gridZ) {
+            cellZ = this.gridZ - 1;
+        }
+
+        // Samples with negative grid indices fall back to their unmapped coordinates.
+        if (cellX >= 0 && cellX <= this.gridX && cellY >= 0 && cellY <= this.gridY) {
+            float tx = point.x - cellX;
+            float ty = point.y - cellY;
+            float tz = point.bias - cellZ;
+            bottom.x = (1.0F - tx) * this.positionX[cellZ].table[cellX][cellY] + tx * this.positionX[cellZ].table[cellX + 1][cellY];
+            bottom.y = (1.0F - tx) * this.positionY[cellZ].table[cellX][cellY] + tx * this.positionY[cellZ].table[cellX + 1][cellY];
+            top.x = (1.0F - tx) * this.positionX[cellZ].table[cellX][cellY + 1] + tx * this.positionX[cellZ].table[cellX + 1][cellY + 1];
+            top.y = (1.0F - tx) * this.positionY[cellZ].table[cellX][cellY + 1] + tx * this.positionY[cellZ].table[cellX + 1][cellY + 1];
+            left.x = (1.0F - ty) * this.positionX[cellZ].table[cellX][cellY] + ty * this.positionX[cellZ].table[cellX][cellY + 1];
+            left.y = (1.0F - ty) * this.positionY[cellZ].table[cellX][cellY] + ty * this.positionY[cellZ].table[cellX][cellY + 1];
+            left.bias = (1.0F - ty) * this.positionZ[cellZ].table[cellX][cellY] + ty * this.positionZ[cellZ].table[cellX][cellY + 1];
+            right.x = (1.0F - ty) * this.positionX[cellZ].table[cellX + 1][cellY] + ty * this.positionX[cellZ].table[cellX + 1][cellY + 1];
+            right.y = (1.0F - ty) * this.positionY[cellZ].table[cellX + 1][cellY] + ty * this.positionY[cellZ].table[cellX + 1][cellY + 1];
+            upperLeft.y = (1.0F - ty) * this.positionY[cellZ + 1].table[cellX][cellY] + ty * this.positionY[cellZ + 1].table[cellX][cellY + 1];
+            upperLeft.bias = (1.0F - ty) * this.positionZ[cellZ + 1].table[cellX][cellY] + ty * this.positionZ[cellZ + 1].table[cellX][cellY + 1];
+            nearColumn.y = (1.0F - tz) * this.positionY[cellZ].table[cellX][cellY] + tz * this.positionY[cellZ + 1].table[cellX][cellY];
+            nearColumn.bias = (1.0F - tz) * this.positionZ[cellZ].table[cellX][cellY] + tz * this.positionZ[cellZ + 1].table[cellX][cellY];
+            farColumn.y = (1.0F - tz) * this.positionY[cellZ].table[cellX][cellY + 1] + tz * this.positionY[cellZ + 1].table[cellX][cellY + 1];
+            farColumn.bias = (1.0F - tz) * this.positionZ[cellZ].table[cellX][cellY + 1] + tz * this.positionZ[cellZ + 1].table[cellX][cellY + 1];
+            // These are cross-product ratios that locate the point between the
+            // interpolated bottom and top edges, and likewise along z. A degenerate
+            // cell, where the edges are parallel, divides by zero.
+            float denominatorXY = (top.x - bottom.x) * (left.y - right.y) + (bottom.y - top.y) * (left.x - right.x);
+            float alongXY = ((left.x - bottom.x) * (left.y - right.y) + (bottom.y - left.y) * (left.x - right.x)) / denominatorXY;
+            float denominatorZ = (farColumn.bias - nearColumn.bias) * (left.y - upperLeft.y) + (nearColumn.y - farColumn.y) * (left.bias - upperLeft.bias);
+            float alongZ = ((left.bias - nearColumn.bias) * (left.y - upperLeft.y) + (nearColumn.y - left.y) * (left.bias - upperLeft.bias)) / denominatorZ;
+            result.x = (1.0F - (bottom.x + alongXY * (top.x - bottom.x)) / this.gridX) * this.domainMinX
+                    + (bottom.x + alongXY * (top.x - bottom.x)) / this.gridX * this.domainMaxX;
+            result.y = (1.0F - (bottom.y + alongXY * (top.y - bottom.y)) / this.gridY) * this.domainMinY
+                    + (bottom.y + alongXY * (top.y - bottom.y)) / this.gridY * this.domainMaxY;
+            // The z range runs from 0 to domainMaxZ, which is why the lower bound is
+            // multiplied by 0.
+            result.bias = (1.0F - (nearColumn.bias + alongZ * (farColumn.bias - nearColumn.bias)) / this.gridZ) * 0.0F
+                    + (nearColumn.bias + alongZ * (farColumn.bias - nearColumn.bias)) / this.gridZ * this.domainMaxZ;
+            mapped = result;
+        } else {
+            mapped = point;
+        }
+        return mapped;
     }
 
     // Builds the velocity field (gradient of the diffused density divided by the density) at the given time.

@@ -7,7 +7,7 @@ public final class PointRing {
     /**
      * Each slot gets its own Point, so no entry is null and none is shared.
      */
-    public PointRing(Refiner parent, int size) {
+    public PointRing(GridSolver parent, int size) {
 
     	nodes = new Point[size]; for (int i = 0;i < size;i++) { nodes[i] = new Point(); }
     }

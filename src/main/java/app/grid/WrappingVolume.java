@@ -11,7 +11,7 @@ public class WrappingVolume {
      * The volume is always one deep in k and starts at index 1 on every axis; only endl and endm
      * size it, and the other arguments are unused.
      */
-    public WrappingVolume(Refiner parent, int startk, int startl, int startm, int endl, int endk, int endm) {
+    public WrappingVolume(GridSolver parent, int startk, int startl, int startm, int endl, int endk, int endm) {
     startK = 1; startL = 1; startM = 1; sizeK = 1; sizeL = endl; sizeM = endm;
     cells = new float[sizeK][sizeL][sizeM];
     }

@@ -74,7 +74,7 @@ public final class SomTrainer implements Runnable {
 
         neighborhoodSize = 0;
 
-        samples = config.samples;
+        samples = config.dataRows;
 
         this.config = config;
 

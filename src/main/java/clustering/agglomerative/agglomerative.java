@@ -131,7 +131,11 @@ public class agglomerative {
 		ch.parseArgs(args);
 		ch.dataRows = new Run().loadData(ch);
 		System.out.println(ch.dataRows.length+" "+ch.clusterCount);
-		agglomerative model = new agglomerative(ch.dataRows, ch.clusterCount,2);
+		// agglomerate() records each member by its row's name, and computeScores reads members as
+		// row indices, so the rows are handed over named by their index.
+		DataRow[] indexed = new DataRow[ch.dataRows.length];
+		for(int i = 0; i < indexed.length; i++)indexed[i] = new DataRow(ch.dataRows[i].getVector(), String.valueOf(i));
+		agglomerative model = new agglomerative(indexed, ch.clusterCount,2);
 		Cluster[] clusters = model.agglomerate();
 		Clustering cl = new Clustering();
 		cl.clusters = clusters;

@@ -49,7 +49,7 @@ public class runKMeans {
 		
 		String[] list;
 		// One extra slot per row holds the id in column 0, ahead of the features.
-		double[][] vectors = new double[data.items.length][data.items[0].getVector().length + 1];  // +1 for the id
+		double[][] vectors = new double[data.items.length][data.items[0].getValues().length + 1];  // +1 for the id
 		String[] str = new String[data.getSize ()];
 
 		for (int c=0;c<data.clusters.length;c++) {
