@@ -216,10 +216,10 @@ public class agglomerative {
 							c2--;
 							continue;
 						}
-						// Cells with no merged index are copied across unchanged. Only row
-						// minIndexR gets distances recomputed against the merged cluster.
-						if(r != minIndexR)matrix[r2][c2] = matrix[c2][r2] = distanceMatrix[r][c];
-						else if(r == minIndexR)
+						// Cells with no merged index are copied across unchanged. Row and
+						// column minIndexR get distances recomputed against the merged cluster.
+						if(r != minIndexR && c != minIndexR)matrix[r2][c2] = matrix[c2][r2] = distanceMatrix[r][c];
+						else
 						{
 							min = Float.MAX_VALUE;
 							// Float.MIN_VALUE is the smallest positive float, not the most
