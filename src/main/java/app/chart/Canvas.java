@@ -140,7 +140,9 @@ public final class Canvas extends JFrame {
         contentPanel.add(viewPanel, BorderLayout.CENTER);
 
         secondResultControl.setLayout(new BorderLayout());
-        secondResultControl.add(new JScrollPane(outputTable), BorderLayout.CENTER);
+        // the table and its header sit in the panel itself, so that they follow its enabled state
+        secondResultControl.add(outputTable.getTableHeader(), BorderLayout.NORTH);
+        secondResultControl.add(outputTable, BorderLayout.CENTER);
 
         tabs.addTab("Input", input);
         tabs.addTab("Clusters", contentPanel);

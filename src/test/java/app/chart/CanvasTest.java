@@ -53,7 +53,7 @@ class CanvasTest {
         assertEquals("Summary", canvas.outputTable.getValueAt(0, 0));
         assertEquals("text", canvas.outputTable.getValueAt(2, 1));
         assertEquals("", canvas.outputTable.getValueAt(3, 0));
-        assertTrue(canvas.minField.isEnabled());
+        assertTrue(canvas.minField.isEnabled() && canvas.outputTable.isEnabled());
         assertFalse(canvas.statusButton.isEnabled());
 
         // the heatmap of the first cluster: a row of cells for each of its rows, under one row of
@@ -83,7 +83,7 @@ class CanvasTest {
         assertEquals(0, canvas.treeRoot.getChildCount());
         assertEquals("00:00:00", canvas.elapsedLabel.getText());
         assertFalse(canvas.runningControl.isEnabled());
-        assertFalse(canvas.minField.isEnabled());
+        assertFalse(canvas.minField.isEnabled() || canvas.outputTable.isEnabled());
     }
 
     @Test
