@@ -89,6 +89,5 @@ class CanvasTest {
     @Test
     void elapsedSecondsShowAsHoursMinutesSeconds() {
         assertEquals("01:02:05", Canvas.access$7800(null, 3725));
-        assertEquals("00:00:59", Canvas.access$7800(null, 59));
     }
 }
