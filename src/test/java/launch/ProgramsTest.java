@@ -19,11 +19,12 @@ class ProgramsTest {
     @TempDir
     Path dir;
 
-    private interface Main {
+    interface Main {
         void run() throws Exception;
     }
 
-    private static String[] printed(Main main) throws Exception {
+    /** The lines that main prints; also used by RunBMTest. */
+    static String[] printed(Main main) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));

@@ -2,8 +2,6 @@ package launch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -36,16 +34,10 @@ class RunBMTest {
         }
         Path out = Files.createDirectory(dir.resolve("out"));
 
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            runBM.main(new String[] {dir.resolve("bm").toString(), "-g", "100", "-t", "1", "-o", out.toString()});
-        } finally {
-            System.setOut(stdout);
-        }
+        String[] printed = ProgramsTest.printed(() -> runBM.main(
+                new String[] {dir.resolve("bm").toString(), "-g", "100", "-t", "1", "-o", out.toString()}));
 
-        assertEquals(folder.toString(), printed.toString().trim());
+        assertArrayEquals(new String[] {folder.toString()}, printed);
         // the report names join the output folder and the file name with a backslash
         String[] ensemble = Files.readString(Path.of(out + "\\0Ensemble.txt")).split("\n\n\n\n");
         String[] singletons = Files.readString(Path.of(out + "\\0Singletons.txt")).split("\n\n\n\n");
