@@ -67,14 +67,17 @@ class ProgramsTest {
     }
 
     @Test
-    void kMeansMstAndTheMstTimingCheckRunToTheirEnd() throws Exception {
+    void kMeansScoresSeparatedClassesAsOneAndMstRunsToItsEnd() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 30; i++) {
             text.append((i % 3 + 1) + "\t" + (i % 3 * 10 + i * 0.01) + "\t" + (i % 3 * 10 - i * 0.02) + "\n");
         }
         String file = Files.writeString(dir.resolve("points.txt"), text).toString();
 
-        assertEquals(file, printed(() -> runKMeans.main(new String[] {file}))[0]);
+        String[] kMeans = printed(() -> runKMeans.main(new String[] {file}));
+        assertEquals(file, kMeans[0]);
+        assertEquals("0\t1.0\t1.0\t1.0\t1.0", kMeans[2]);
+        assertEquals("ave\t1.0\t1.0\t1.0\t1.0", kMeans[4]);
         runMST.main(new String[] {file});
         MSTCluster.main(new String[0]);
     }

@@ -2,12 +2,15 @@ package clustering.kmeans;
 
 import clustering.Cluster;
 import clustering.Clustering;
+import clustering.DataRow;
+import clustering.HierarchicalClusterer;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import launch.ChartSettings;
 
 /**
  * Cluster a tab delimited file using K-Means.  The 0th column is assumed to be an integer id and only columns 1..N
@@ -29,10 +32,32 @@ public class runKMeans {
 		System.out.println(args[0] + "\n\tF\tP\tR\tNMI");
 		
 		// Runs once with c = 0; the cluster count then comes from the largest id in the file.
-		for (c=0;c<=0;c++)
-			loadAndCluster(args[0],args,true,c,shuffle);       // load and cluster
+		for (c=0;c<=0;c++) {
+			ArrayList[] kClusters = loadAndCluster(args[0],args,true,c,shuffle);       // load and cluster
+			
+			// Scored as agglomerative.main scores: members index rows named by their id, which is
+			// the row's class.
+			ChartSettings o = new ChartSettings();
+			ArrayList<DataRow> rows = new ArrayList<DataRow>();
+			Clustering scored = new Clustering();
+			scored.clusters = new Cluster[kClusters.length];
+			for (int k=0;k<kClusters.length;k++) {
+				scored.clusters[k] = new Cluster();
+				for (int m=0;m<kClusters[k].size();m++) {
+					scored.clusters[k].members.add(rows.size());
+					rows.add(new DataRow(new float[0], String.valueOf((int)((double[]) kClusters[k].get(m))[0])));
+				}
+			}
+			o.dataRows = rows.toArray(new DataRow[0]);
+			new HierarchicalClusterer(scored, o).computeScores(false);
+			double[] scores = {scored.fMeasure, scored.precision, scored.recall, scored.nmi};
+			System.out.println(c + "\t" + scores[0] + "\t" + scores[1] + "\t" + scores[2] + "\t" + scores[3]);
+			for (int s=0;s<4;s++)
+				averages[s] += scores[s];
+		}
 
-		System.out.println("\nave\t" + averages[0] + "\t" + averages[1] + "\t" + averages[2] + "\t" + averages[3]);
+		// c is now the number of passes, so the sums become means.
+		System.out.println("\nave\t" + averages[0] / c + "\t" + averages[1] / c + "\t" + averages[2] / c + "\t" + averages[3] / c);
 	}
 	
 	/**
