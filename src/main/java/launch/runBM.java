@@ -105,15 +105,13 @@ public class runBM
   public runBM() {}
   
   /**
-   * Scores one solution, stores it in results[x][y] and appends it to clusterings for later
+   * Scores one solution, adds its scores to results[x][y] and appends it to clusterings for later
    * combining.
    */
   final ArrayList evaluate(Clustering c, ChartSettings o, int x, int y, ArrayList clusterings)
   {
     String baseName = baseName(o.inputName);
     Run r = new Run();
-    
-    results[x][y] = new ScoreHolder();
     
     // Each item is written four times with weight 1.0, so the input has four rows per item.
     float[][] input = new float[c.items.length * 4][3];
@@ -336,6 +334,7 @@ public class runBM
 
     ArrayList clusterings = new ArrayList();
     int y = 0;
+    results[x][y] = new ScoreHolder();
     
     String baseName = new String();
     for (int index = 0; index < size; index++) {

@@ -51,7 +51,8 @@ class RunBMTest {
             for (int r = 2; r < rows.length; r++) {
                 assertEquals(1.0, Double.parseDouble(rows[r].trim()), 1e-9, sections[s]);
             }
-            assertEquals(2 + 28, singletons[s].trim().split("\n").length);
+            // every solution's own score
+            assertEquals(2 + 2800, singletons[s].trim().split("\n").length);
         }
     }
 }
