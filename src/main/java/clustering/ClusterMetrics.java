@@ -204,7 +204,7 @@ public final class ClusterMetrics {
 		
 		// Adjusted Rand: pair agreements less the expected count, over the mean of both pair
 		// totals less the same expectation.
-		double ari = (intersects - ((groups * clusters) * rat))	/ ((0.5 * (groups + clusters)) - ((groups * clusters) * rat));
+		double ari = (intersects - (((double) groups * clusters) * rat))	/ ((0.5 * (groups + clusters)) - (((double) groups * clusters) * rat));
 		
 		return ari;
 	}

@@ -84,8 +84,7 @@ public final class HierarchicalClusterer {
 			if (!visited[i]) {
 
 				pending.add(i);
-				// pending gathers the component; an item can be added more than once if reached by
-				// several paths.
+				// pending gathers the component, each item once however many paths reach it.
 				expand(i, -1); 
 				ArrayList vector=new ArrayList(), key=new ArrayList(), values=new ArrayList(), extraVector= new ArrayList();
 
@@ -171,8 +170,7 @@ public final class HierarchicalClusterer {
 	 * @param parent*/
 	private boolean expand(int root, int parent) {
 		
-		// Recursion only stops by skipping the edge back to the parent; a cycle among kept edges
-		// recurses without end.
+		// An item already in pending is not entered again, so a cycle among kept edges ends.
 		for (int i = 0; i < edges.length; i++) {
 
 			//if we're acting on an edge of this root, and we're not coming back out again
@@ -181,13 +179,13 @@ public final class HierarchicalClusterer {
 						
 			if (((int) edges[i][0]==root || (int) edges[i][1]==root)) {
 				
-				if (((int) edges[i][0]==root) && (edges[i][2]<=(threshold*maxWeight) || (hasMask && mask[i]))) {
+				if (((int) edges[i][0]==root) && (edges[i][2]<=(threshold*maxWeight) || (hasMask && mask[i])) && !pending.contains((int) edges[i][1])) {
 					pending.add((int) edges[i][1]);
 					edgeUsed[i]=true;
 					expand((int) edges[i][1], root);						
 				}
 				
-				if (((int) edges[i][1]==root) && (edges[i][2]<=(threshold*maxWeight)|| (hasMask && mask[i]))) {
+				if (((int) edges[i][1]==root) && (edges[i][2]<=(threshold*maxWeight)|| (hasMask && mask[i])) && !pending.contains((int) edges[i][0])) {
 					pending.add((int) edges[i][0]);
 					edgeUsed[i]=true;
 					expand((int) edges[i][0], root);			

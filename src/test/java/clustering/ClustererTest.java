@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import launch.ChartSettings;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,27 @@ class ClustererTest {
                 clustering(new int[] {0, 1, 2, 3, 4, 5}), clustering(new int[] {0, 1, 2, 3, 4, 5}));
 
         assertEquals("[0, 1, 2, 3, 4, 5]", members(result));
+    }
+
+    @Test
+    void edgesThatCloseACycleAreBuiltIntoOneClusterOnce() {
+        // items 0-2 hold rows 0-2 and are joined in a triangle; item 3 holds rows 3-5, and its one
+        // edge is past the threshold of half the largest weight
+        DataVector[] items = new DataVector[4];
+        ArrayList[] keys = new ArrayList[4];
+        ArrayList[] values = new ArrayList[4];
+        for (int i = 0; i < 4; i++) {
+            items[i] = new DataVector(new double[] {i, 0});
+            keys[i] = new ArrayList(List.of("1"));
+            values[i] = new ArrayList(List.of(String.valueOf(i)));
+        }
+        keys[3] = new ArrayList(List.of("1", "1", "1"));
+        values[3] = new ArrayList(List.of("3", "4", "5"));
+        double[][] edges = {{0, 1, 1}, {1, 2, 1}, {2, 0, 1}, {2, 3, 10}};
+
+        Clustering result = combine(new Clustering(items, edges, keys, values, null, 0.5, 6, settings));
+
+        assertEquals("[0, 1, 2][3, 4, 5]", members(result));
     }
 
     @Test

@@ -49,6 +49,22 @@ class ScoresTest {
         assertEquals(0.0, c.adjustedRandIndex, 1e-9);
     }
 
+    @Test
+    void theAdjustedRandOfAThousandRowsKeepsItsPairCountsWhole() {
+        // ten classes of 100 rows; each cluster takes the second half of one class and the first
+        // half of the next, so the pair totals' product (49500 * 49500) is past the int range
+        String[] classes = new String[1000];
+        int[][] clusters = new int[10][100];
+        for (int i = 0; i < 1000; i++) {
+            classes[i] = String.valueOf(i / 100 + 1);
+            clusters[(i + 50) / 100 % 10][(i + 50) % 100] = i;
+        }
+        Clustering c = scored(classes, clusters);
+
+        double expected = 49500.0 * 49500 / (1000 * 999 / 2);
+        assertEquals((20 * 1225 - expected) / (49500 - expected), c.adjustedRandIndex, 1e-9);
+    }
+
     private static double log2(double x) {
         return Math.log(x) / Math.log(2);
     }

@@ -85,8 +85,9 @@ public class agglomerative {
 		}
 		//re-chop levels
 		this.clusterCount = clusterCount;
-		// The levels are rebuilt for this call. Every vector starts as its own singleton cluster
-		// at level 0.
+		// The levels are rebuilt for this call, and merging starts again from level 0, where every
+		// vector is its own singleton cluster.
+		level = 0;
 		levels =  new ArrayList[vectors.length-(clusterCount-1)];
 		for(int i = 0; i < levels.length; i++)levels[i] = new ArrayList();
 		for(int i = 0; i < vectors.length; i++)

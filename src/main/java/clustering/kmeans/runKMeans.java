@@ -7,6 +7,7 @@ import clustering.HierarchicalClusterer;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -166,7 +167,6 @@ public class runKMeans {
 	 * The normalize flag is passed on as the shuffle switch for KMeans.cluster.
 	 */
 	private static ArrayList[] loadAndCluster(String file,String[] fileContent,boolean usingFile,int clustersToCreate,boolean normalize) {
-		BufferedReader reader = null;
 		String line;          
 		String[] tokens;        
 		double[] tempDouble;
@@ -177,8 +177,7 @@ public class runKMeans {
 		int c = 0;
 		
 		if (usingFile) {
-			try {
-				reader = new BufferedReader (new FileReader (file)); 
+			try (BufferedReader reader = new BufferedReader (new FileReader (file))) {
 		  
 				while ((line = reader.readLine()) != null) {
 					if (line.length() != 0) {
@@ -207,8 +206,8 @@ public class runKMeans {
 				}
 			}
 			catch (IOException e0) {
-				// A read error keeps whatever rows were read so far.
-				;   // allow fall through
+				// A file that cannot be read ends the run; partial rows would be clustered as if whole.
+				throw new UncheckedIOException(e0);
 			}
 		}
 		else {  // using an existing string list of the vectors

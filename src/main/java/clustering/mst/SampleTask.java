@@ -63,10 +63,10 @@ public final class SampleTask implements Runnable {
 			for (int j = 0; j < b.length; j++) {
 				double[] doubles = new double[3];
 				if (owner.gaussian) {// Gaussian sampling
-					// doubles always has length 3, so the full extent is the scale and the
-					// computed standard deviations are unused.
-					doubles[0] = random.nextGaussian() * (doubles.length < 1000 ? (maxX - minX) : xStdDev);
-					doubles[1] = random.nextGaussian() * (doubles.length < 1000 ? (maxY - minY) : yStdDev);
+					// A sample of fewer than 1000 points is scaled by the full extent; a sample of
+					// 1000 by the standard deviations that keep the data's density.
+					doubles[0] = random.nextGaussian() * (b.length < 1000 ? (maxX - minX) : xStdDev);
+					doubles[1] = random.nextGaussian() * (b.length < 1000 ? (maxY - minY) : yStdDev);
 					doubles[2] = 0;
 				}// if
 				else {

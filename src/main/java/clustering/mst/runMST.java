@@ -6,6 +6,7 @@ import launch.ChartSettings;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -25,8 +26,7 @@ public class runMST {
 	public static void main (String[] input) {
 		// Read in the file given
 		ArrayList lines = new ArrayList();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(input[0]));
+		try (BufferedReader reader = new BufferedReader(new FileReader(input[0]))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (line.length() == 0) {
@@ -35,7 +35,8 @@ public class runMST {
 				lines.add(line);
 			}// while
 		}catch(IOException ioException) {
-			
+			// A file that cannot be read ends the run; partial points would be clustered as if whole.
+			throw new UncheckedIOException(ioException);
 		}// catch
 		runMST runner = new runMST();
 		// Parse the lines into separate vectors

@@ -13,8 +13,11 @@ import org.junit.jupiter.api.Test;
 /** The linkages of agglomerative.cluster on points on a line, cut to two clusters. */
 class AgglomerativeTest {
 
+    /** One instance for every call of a test, so each call must start its merging afresh. */
+    private final agglomerative model = new agglomerative();
+
     /** One cluster holding every point, in the form cluster() reads: index first, then values. */
-    private static String twoClusters(double[] xs, int linkage) {
+    private String twoClusters(double[] xs, int linkage) {
         DataVector[] items = new DataVector[xs.length];
         ArrayList[] keys = new ArrayList[xs.length];
         ArrayList[] values = new ArrayList[xs.length];
@@ -29,7 +32,7 @@ class AgglomerativeTest {
         Clustering clustering = new Clustering(items, new double[0][3], keys, values, null, 0, xs.length, null);
         clustering.clusters = new Cluster[] {all};
 
-        Cluster[] result = new agglomerative().cluster(clustering, 2, linkage, false);
+        Cluster[] result = model.cluster(clustering, 2, linkage, false);
         List<TreeSet<Integer>> groups = new ArrayList<>();
         for (Cluster cluster : result) {
             groups.add(new TreeSet<>(cluster.members));
