@@ -63,7 +63,9 @@ public final class ChunkWorker
           this.owner.stars += 1;
         }
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+        System.err.println("Run " + this.start + " failed: " + e);
+      }
       this.start += 1;
     }
   }

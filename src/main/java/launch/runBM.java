@@ -174,13 +174,12 @@ public class runBM
   
   private void writeReports(ChartSettings o)
   {
-    try
-    {
-      // Report names carry the batch index and use a backslash separator.
-      DataOutputStream dosF = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(o.outputDir + 
+    // Report names carry the batch index and use a backslash separator.
+    try (DataOutputStream dosF = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(o.outputDir + 
         "\\" + batchIndex + "Singletons.txt")));
       DataOutputStream dosE = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(o.outputDir + 
-        "\\" + batchIndex + "Ensemble.txt")));
+        "\\" + batchIndex + "Ensemble.txt"))))
+    {
       o.inputName = "Batch Benchmarking";
       
       dosF.writeBytes("\nF-measure:\n");
@@ -316,10 +315,10 @@ public class runBM
           dosF.writeBytes("\n");
         }
       }
-      dosE.close();
-      dosF.close();
     }
-    catch (IOException err) {}
+    catch (IOException err) {
+      System.err.println("Could not write the reports: " + err.getMessage());
+    }
   }
   
   /**
@@ -338,10 +337,9 @@ public class runBM
     
     String baseName = new String();
     for (int index = 0; index < size; index++) {
-      try
+      try (BufferedReader input = new BufferedReader(new FileReader(listOfFiles[index])))
       {
         String line = null;
-        BufferedReader input = new BufferedReader(new FileReader(listOfFiles[index]));
         
 
         ArrayList dataVectors = new ArrayList();
@@ -435,7 +433,9 @@ public class runBM
           }
           clusterings = new ArrayList();
         }
-      } catch (IOException e) {}
+      } catch (IOException e) {
+        System.err.println("Could not read " + listOfFiles[index] + ": " + e.getMessage());
+      }
     }
     // A partial last group is still recorded; with groupSize 1 or less an empty solution's scores
     // are stored instead.

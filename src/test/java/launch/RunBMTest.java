@@ -2,6 +2,7 @@ package launch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,11 @@ class RunBMTest {
             // every solution's own score
             assertEquals(2 + 2800, singletons[s].trim().split("\n").length);
         }
+        // every solution file is closed once read
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().startsWith(folder.toRealPath().toString()) ? 1 : 0;
+        }
+        assertEquals(0, open);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.Canvas;
 import clustering.Clustering;
 import clustering.DataRow;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -77,6 +79,22 @@ class RunTest {
     @Test
     void anUnreadableDataFileGivesNull() {
         assertNull(new Run().cluster(settings(dir.resolve("missing.txt")), true, null));
+    }
+
+    @Test
+    void aRunThatFailsIsReported() throws Exception {
+        // the second row is one value short, so every run fails
+        ChartSettings settings = settings(Files.writeString(dir.resolve("short.txt"), "id\ta\tb\n1\t1\t2\n1\t3\n2\t9\t9\n"));
+        settings.threadCount = 1;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buffer, true));
+        try {
+            assertNull(new Run().cluster(settings, true, null));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(buffer.toString().startsWith("Run 0 failed: ") && buffer.toString().contains("Run 3 failed: "), buffer.toString());
     }
 
     @Test
