@@ -32,6 +32,8 @@ public final class ChartRenderer {
 	private int fixedHeight = 0;
 
 	private ChartSettings settings;
+	/** The original index of each heatmap column after reordering, or null when not reordered. */
+	private int[] columnOrder;
 
 	private static double xScale = 1;
 	public static double yScale = 0.5;
@@ -172,13 +174,13 @@ public final class ChartRenderer {
 		for (int i = 0; i < entries.length; i++) {
 			DataRow row = entries[i].node;
 			for (int j = 0; j < row.getVector().length - 1; j++) {
-				// The value is mapped to 0..1 between the bounds and scaled to the plot height,
-				// with y flipped so larger values are higher. For example, at yScale 20, min 0,
-				// max 10, a value of 5 sits 50 pixels above the bottom, plus half the margin.
-				int lineYa = imageHeight - (int) (5 * yScale * ((row.getVector()[j] + -bound_min) / (bound_max - bound_min)))
+				// The value is mapped to 0..1 between the bounds and scaled to the capped plot
+				// height, with y flipped so larger values are higher. For example, at yScale 20, min
+				// 0, max 10, a value of 5 sits 50 pixels above the bottom, plus half the margin.
+				int lineYa = imageHeight - (int) (imageHeight * ((row.getVector()[j] + -bound_min) / (bound_max - bound_min)))
 						+ xAxisHeight / 2;
 				int lineYb = imageHeight
-						- (int) (5 * yScale * ((row.getVector()[j + 1] + -bound_min) / (bound_max - bound_min))) + xAxisHeight / 2;
+						- (int) (imageHeight * ((row.getVector()[j + 1] + -bound_min) / (bound_max - bound_min))) + xAxisHeight / 2;
 
 				if (j == 0 && !allRed) {
 					float[] hsb = new float[3];
@@ -404,13 +406,13 @@ public final class ChartRenderer {
 								* xScale);
 				g.fillRect(x, y, (int) ((cellSize * xScale) * Math.min(Math.ceil(((double) maxLabelLength / 3.0)), 10)),
 						(int) Math.ceil(cellSize * yScale));
-				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode, lineNo);
+				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1, lineNo);
 			} else if (showLabels) {
-				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode, -1);
+				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1, -1);
 			}
 
 			if (numWrappingLabels > 0) {
-				drawSeriesNames(cellSize, numWrappingLabels, isSmallMode);
+				drawSeriesNames(cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1);
 			}
 		}
 
@@ -527,9 +529,7 @@ public final class ChartRenderer {
 			float minDist = Float.MAX_VALUE;
 			int minIndex = 0;
 			for (int j = 0; j < nodes.length; j++) {
-				// The i == j test compares a loop counter with a node index, so it can skip one
-				// candidate that is not yet used.
-				if (used[j] == true || i == j) {
+				if (used[j] == true) {
 					continue;
 				}
 				float dist = 0f;
@@ -567,14 +567,15 @@ public final class ChartRenderer {
 		}
 
 		int vectorIndex = 0;
+		columnOrder = new int[clusters.length];
 		for (int i = 0; i < clusters.length; i++) {
 			for (int j = 0; j < clusters[i].keys.size(); j++) {
 
 				StringTokenizer line = new StringTokenizer(clusters[i].keys.get(j).toString(), ",");
 				int currIndex;
 
-				// the first token is the column index
-				Integer.valueOf(line.nextToken()).intValue();
+				// the first token is the column index, kept so the column names follow the columns
+				columnOrder[vectorIndex] = Integer.valueOf(line.nextToken()).intValue();
 				currIndex = 0;
 				while (line.hasMoreTokens()) {
 					entries[currIndex++].getVector()[vectorIndex] = Float.valueOf(line.nextToken());
@@ -659,7 +660,7 @@ public final class ChartRenderer {
 
 		int i = settings.firstColumn, rowNum = 0;
 		while (i < settings.columnNames.length) {
-			String label = settings.columnNames[i];
+			String label = settings.columnNames[columnOrder == null ? i : settings.firstColumn + columnOrder[rowNum]];
 			BufferedImage toDraw = renderLabel(label, (int) (scale / 3), (int) (xScale * scale), true, numWrappingLabels,
 					lightMode);
 			g.drawImage(toDraw, null, (int) (rowNum * scale * xScale + ((settings.showAssignments && shifted) ? scale * xScale : 0)), 0);
@@ -737,7 +738,7 @@ public final class ChartRenderer {
 				StringTokenizer release = new StringTokenizer(returnedUpMatrix[i], ",");
 				// In sequence mode only the text before the first comma is kept, and the caller's
 				// array is changed in place.
-				returnedUpMatrix[i] = release.nextToken();
+				returnedUpMatrix[i] = release.hasMoreTokens() ? release.nextToken() : "";
 			}
 		}
 

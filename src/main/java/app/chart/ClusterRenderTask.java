@@ -45,7 +45,7 @@ final class ClusterRenderTask implements Runnable {
                             break;
                         case 2:
                             // Throws NumberFormatException on a non-numeric min or max; the catch
-                            // below swallows it and nothing is shown.
+                            // below reports it and nothing is shown.
                             renderer.drawHeatmap(clusters, owner.chartMode, owner.scale, !owner.heatmapToggleCheck.isSelected(), true, owner.commonOptionCheck.isSelected(), owner.heatmapOptionCheck.isSelected(), null, owner.heatmapExtraCheck.isSelected(), Float.valueOf(owner.minField.getText()), Float.valueOf(owner.maxField.getText()));
                             break;
                         case 3:
@@ -87,7 +87,8 @@ final class ClusterRenderTask implements Runnable {
                     done = true;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            System.err.println("Could not draw the chart: " + e);
         }
     }
 }

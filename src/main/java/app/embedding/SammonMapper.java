@@ -19,6 +19,8 @@ public final class SammonMapper
 
 	public SammonMapper()
 	{
+		// a bar of its own takes the progress that map reports
+		myProgressBar = new JProgressBar();
 	}
     
     public SammonMapper(JProgressBar progressBar, int eN, int dimension)
@@ -109,9 +111,9 @@ public final class SammonMapper
 			float[] p = new float[outputD];
 			for (int j=0; j<p.length; j++)
 			{
-				// Coordinates are random integers in [0, diameter); nextInt throws when diameter
-				// is below 1, e.g. all rows identical or very close.
-				p[j] = random.nextInt((int)diameter);
+				// Coordinates are random in [0, diameter), so data whose distances are all
+				// below 1 is spread out too.
+				p[j] = random.nextFloat() * diameter;
 			}
 			points[i] = new DataVector(p);
 		}
@@ -205,9 +207,9 @@ public final class SammonMapper
 				if (partialB==0 || Float.isNaN(partialB) || Float.isInfinite(partialB))
 					partialB = 0.000001f; // stopper
 
-				// Newton-style step: first derivative over second derivative, scaled by
-				// learningRate (0.3).
-				float calcul = partialA/partialB;
+				// Newton-style step: first derivative over the size of the second derivative, so
+				// the step always goes down the stress, scaled by learningRate (0.3).
+				float calcul = partialA/Math.abs(partialB);
 				points[i].getValues()[d] -= (float)(learningRate * calcul);
 
 				if (Double.isNaN(points[i].getValues()[d]))

@@ -166,6 +166,12 @@ public final class GridSolver {
                             cubeY = this.densityCube[0].length - 2;
                         }
 
+                        // The ceiling can still reach the cube's length a little over one cell
+                        // below a non-integer maximum.
+                        if (cubeY >= this.densityCube[0].length) {
+                            cubeY = this.densityCube[0].length - 1;
+                        }
+
                         int cubeZ;
                         if ((cubeZ = (int) Math.floor(worldZ)) >= this.densityCube[0][0].length) {
                             cubeZ = this.densityCube[0][0].length - 1;
@@ -1354,6 +1360,7 @@ public final class GridSolver {
             int accepted = 1;
             this.computeGradients(time + step);
 
+            sweep:
             for (int z = 0; z <= this.gridZ; ++z) {
                 for (int x = 0; x <= this.gridX; ++x) {
                     for (int y = 0; y <= this.gridY; ++y) {
@@ -1540,7 +1547,7 @@ public final class GridSolver {
 
                             step /= 10.0F;
                             accepted = 0;
-                            break;
+                            break sweep;
                         }
                     }
                 }

@@ -489,8 +489,8 @@ public final class SomTrainer implements Runnable {
                                 if (grid[i][j].getDistance(k, l) < min) {
                                     min = grid[i][j].getDistance(k, l);
 
-                                    col = l;
-                                    row = k;
+                                    col = k;
+                                    row = l;
                                 }
                             }
                         }
