@@ -385,8 +385,9 @@ public final class ChartRenderer {
 			drawLegendBar(chartData, cellSize, numWrappingLabels);
 		}
 
-		// draw labels
+		// draw labels, moved aside only where the legend bar is drawn
 		if (!settings.sequenceMode) {
+			boolean shifted = isSmallMode && chartData[0].getAssigned() != -1;
 
 			if (labelToSquare != null) { // first draw query if applicable
 				g.setColor(Color.YELLOW);
@@ -406,13 +407,13 @@ public final class ChartRenderer {
 								* xScale);
 				g.fillRect(x, y, (int) ((cellSize * xScale) * Math.min(Math.ceil(((double) maxLabelLength / 3.0)), 10)),
 						(int) Math.ceil(cellSize * yScale));
-				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1, lineNo);
+				drawLabels(chartData, cellSize, numWrappingLabels, shifted, lineNo);
 			} else if (showLabels) {
-				drawLabels(chartData, cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1, -1);
+				drawLabels(chartData, cellSize, numWrappingLabels, shifted, -1);
 			}
 
 			if (numWrappingLabels > 0) {
-				drawSeriesNames(cellSize, numWrappingLabels, isSmallMode && chartData[0].getAssigned() != -1);
+				drawSeriesNames(cellSize, numWrappingLabels, shifted);
 			}
 		}
 
