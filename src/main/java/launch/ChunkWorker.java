@@ -30,30 +30,29 @@ public final class ChunkWorker
     while (this.start < this.end) {
       try
       {
-        Object[] inputFileOutput = Run.loadInput(this.owner, this.options);
+        Object[] layout = Run.loadInput(this.owner, this.options);
         
-        float[][] inputFile = (float[][])inputFileOutput[0];
-        String inputNameOutput = inputFileOutput[1].toString();
-        Clustering clusteringOutput = Run.buildSolution(this.options, inputFile, inputNameOutput);
+        float[][] points = (float[][])layout[0];
+        String metadata = layout[1].toString();
+        Clustering solution = Run.buildSolution(this.options, points, metadata);
         if (!this.options.sequential)    
-          this.owner.clusterings.add(clusteringOutput);
+          this.owner.clusterings.add(solution);
         else
         {
           // In sequential mode only the first solution is stored; later runs add a placeholder so
           // the list size still counts runs.
           if (this.owner.clusterings.size() == 0) {
-            this.owner.clusterings.add(clusteringOutput);
+            this.owner.clusterings.add(solution);
           }
           else {
             this.owner.clusterings.add("1");
           }
           // The current list size is passed as the run count.
-          Run.processSequential(this.owner, clusteringOutput, this.owner.clusterings.size(), this.options);
+          Run.processSequential(this.owner, solution, this.owner.clusterings.size(), this.options);
         }
-        ChartSettings current = this.options;
         // A star and a 10-step progress bump appear about ten times per group: with groupSize 50
         // the divisor is 5.0, so every fifth run (0, 5, 10, ...) matches.
-        if ((!current.silent) && (current.groupSize > 1) && 
+        if ((!this.options.silent) && (this.options.groupSize > 1) && 
           (Math.floor(this.owner.runCount++ % (this.options.groupSize / 10.0)) == 0.0))
         {
           System.out.print("*");

@@ -41,22 +41,22 @@ public class runBM
       File[] listOfFiles = inFolder.listFiles();
       
       runBM batchRun = new runBM();
-      ChartSettings lco = applyBatchOptions(o);
+      ChartSettings batchOptions = applyBatchOptions(o);
       // Each directory is read for this many files; processDirectory assumes at least this many
       // exist.
       size = 2800;
       // One row per directory and one column per group: 2800 files with groupSize 100 gives 28
       // columns; ceil keeps a partial last group.
-      batchRun.results = new ScoreHolder[listOfFiles.length][(int)Math.ceil((double) size / lco.groupSize)];
-      batchRun.startThreads(listOfFiles, lco, args);
-      batchRun.writeReports(lco);
+      batchRun.results = new ScoreHolder[listOfFiles.length][(int)Math.ceil((double) size / batchOptions.groupSize)];
+      batchRun.startThreads(listOfFiles, batchOptions, args);
+      batchRun.writeReports(batchOptions);
       batchIndex += 1;
     }
   }
   
-  private void startThreads(File[] folder, ChartSettings lco, String[] args)
+  private void startThreads(File[] folder, ChartSettings batchOptions, String[] args)
   {
-    Thread[] threads = new Thread[lco.threadCount];
+    Thread[] threads = new Thread[batchOptions.threadCount];
     for (int i = 0; i < threads.length; i++)
     {
       // Directories are split into contiguous ranges: 10 directories on 3 threads give [0,3),
@@ -111,7 +111,6 @@ public class runBM
   final ArrayList evaluate(Clustering c, ChartSettings o, int x, int y, ArrayList clusterings)
   {
     String baseName = baseName(o.inputName);
-    Run r = new Run();
     
     // Each item is written four times with weight 1.0, so the input has four rows per item.
     float[][] input = new float[c.items.length * 4][3];
@@ -130,8 +129,7 @@ public class runBM
     b.append(c.getSize() + "\n");
     for (int i = 0; i < c.itemKeys.length; i++)
     {
-      int j = 0;
-      for (j = 0; j < c.itemKeys[i].size(); j++) {
+      for (int j = 0; j < c.itemKeys[i].size(); j++) {
         // One text line per key, carrying its cluster index i and its value parsed as an integer.
         b.append(c.itemKeys[i].get(j).toString() + " " + i + " 100 100 100 " + Integer.valueOf(c.itemValues[i].get(j).toString()) + " 0\n");
       }
@@ -157,11 +155,11 @@ public class runBM
    * Strips directories split by either backslash or slash and everything after the first dot:
    * "a\\b/c.x.txt" becomes "c".
    */
-  static String baseName(String FileName)
+  static String baseName(String fileName)
   {
-    StringTokenizer st = new StringTokenizer(FileName, "\\");
+    StringTokenizer st = new StringTokenizer(fileName, "\\");
     
-    String temp = FileName;
+    String temp = fileName;
     while (st.hasMoreTokens()) {
       temp = st.nextToken();
     }
@@ -335,7 +333,7 @@ public class runBM
     int y = 0;
     results[x][y] = new ScoreHolder();
     
-    String baseName = new String();
+    String baseName = "";
     for (int index = 0; index < size; index++) {
       try (BufferedReader input = new BufferedReader(new FileReader(listOfFiles[index])))
       {
@@ -343,9 +341,9 @@ public class runBM
         
 
         ArrayList dataVectors = new ArrayList();
-        ArrayList trueHash = new ArrayList();
-        ArrayList keyValues = new ArrayList();
-        int trueCount = 0;
+        ArrayList keyRows = new ArrayList();
+        ArrayList valueRows = new ArrayList();
+        int keyCount = 0;
         while ((line = input.readLine()) != null) {
           if (line.length() == 0) {
             continue;
@@ -367,19 +365,17 @@ public class runBM
             while (!line.equals("#L"))
             {
               StringTokenizer k = new StringTokenizer(line, "\t");
-              double tempd1 = Double.valueOf(k.nextToken()).doubleValue();
-              double tempd2 = Double.valueOf(k.nextToken()).doubleValue();
-              double[] tempD = { tempd1, tempd2 };
+              double[] point = { Double.valueOf(k.nextToken()).doubleValue(), Double.valueOf(k.nextToken()).doubleValue() };
               
-              dataVectors.add(new DataVector(tempD));
+              dataVectors.add(new DataVector(point));
               line = input.readLine();
             }
             while (!(line = input.readLine()).equals("#I"))
             {
               StringTokenizer b = new StringTokenizer(line, "\t");
               ArrayList temp = new ArrayList();
-              trueHash.add(temp);
-              trueCount += b.countTokens();
+              keyRows.add(temp);
+              keyCount += b.countTokens();
               while (b.hasMoreTokens())
               {
                 temp.add(b.nextToken());
@@ -389,39 +385,36 @@ public class runBM
             {
               StringTokenizer b = new StringTokenizer(line, "\t");
               ArrayList temp = new ArrayList();
-              keyValues.add(temp);
+              valueRows.add(temp);
               while (b.hasMoreElements()) {
                 temp.add(b.nextToken());
               }
             }
           }
         }
-        DataVector[] readData = new DataVector[dataVectors.size()];
-        for (int i = 0; i < readData.length; i++) {
-          readData[i] = ((DataVector)dataVectors.get(i));
+        DataVector[] items = new DataVector[dataVectors.size()];
+        for (int i = 0; i < items.length; i++) {
+          items[i] = ((DataVector)dataVectors.get(i));
         }
-        ArrayList[] keyVector = new ArrayList[trueHash.size()];
-        ArrayList[] valueVector = new ArrayList[keyValues.size()];
+        ArrayList[] itemKeys = new ArrayList[keyRows.size()];
+        ArrayList[] itemValues = new ArrayList[valueRows.size()];
         // Value rows are indexed by the key row count, so there must be at least as many value
         // rows as key rows.
-        for (int i = 0; i < keyVector.length; i++)
+        for (int i = 0; i < itemKeys.length; i++)
         {
-          keyVector[i] = new ArrayList();
-          valueVector[i] = new ArrayList();
-          keyVector[i] = ((ArrayList)trueHash.get(i));
-          valueVector[i] = ((ArrayList)keyValues.get(i));
+          itemKeys[i] = ((ArrayList)keyRows.get(i));
+          itemValues[i] = ((ArrayList)valueRows.get(i));
         }
-        Clustering dVectors = new Clustering(readData, keyVector, valueVector, trueCount);
-        Run r = new Run();
-        o.dataRows = r.loadData(o);
+        Clustering solution = new Clustering(items, itemKeys, itemValues, keyCount);
+        o.dataRows = new Run().loadData(o);
         
-        clusterings = evaluate(dVectors, o, x, y, clusterings);
+        clusterings = evaluate(solution, o, x, y, clusterings);
         // A full group is combined and scored as the best of column y, then a fresh list starts.
         if (clusterings.size() == o.groupSize)
         {
-          Clusterer Cl = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());
+          Clusterer clusterer = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());
           
-          Clustering clusterResult = Cl.combine();
+          Clustering clusterResult = clusterer.combine();
           HierarchicalClusterer hClust = new HierarchicalClusterer(clusterResult, o);
           hClust.computeScores(false);
           results[x][y].setBest(clusterResult.fMeasure, clusterResult.precision, clusterResult.recall, clusterResult.nmi, o.getSettings(), baseName);
@@ -444,8 +437,8 @@ public class runBM
       Clustering clusterResult = new Clustering();
       if (o.groupSize > 1)
       {
-        Clusterer Cl = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());
-        clusterResult = Cl.combine();
+        Clusterer clusterer = new Clusterer(clusterings, true, 0, !o.firstPass && !o.repeatPass, o, new Canvas());
+        clusterResult = clusterer.combine();
       }
       if (o.groupSize > 1)
       {
