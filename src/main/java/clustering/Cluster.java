@@ -49,11 +49,11 @@ public final class Cluster implements Serializable, Comparable{
 	/**order the clusters*/
 	public final int compareTo(Object o) {
 		
-		double thisSize = ((Cluster) o).size;
+		double otherSize = ((Cluster) o).size;
 		
-		if(size > thisSize)
+		if(size > otherSize)
 			return -1;
-		if(size==thisSize)
+		if(size==otherSize)
 			return 0;
 		else
 			return 1;

@@ -26,10 +26,7 @@ public final class ClusterMetrics {
 		
 		for (int i = 0; i < clusters.length; i++) {
 			predictedClusters[i] = new ArrayList();
-			clusterMembers[i] = new ArrayList();
-
-			// The fresh list made above is replaced, so clusterMembers shares each cluster's own
-			// members list.
+			// clusterMembers shares each cluster's own members list.
 			clusterMembers[i] = clusters[i].members;
 
 			for (int ii = 0; ii < clusters[i].members.size(); ii++) {
@@ -50,16 +47,14 @@ public final class ClusterMetrics {
 	public final double[] computeFScores() {
 
 		double totalF = 0.0, totalPrecision = 0.0, totalRecall = 0.0;
-		int edgeCount = 0;
+		int memberCount = 0;
 		// Rows are predicted clusters, columns are class ids minus one; an id above
 		// referenceClasses.length throws.
 		int[][] counts = new int[predictedClusters.length][referenceClasses.length];
 		
 		for (int i = 0; i < predictedClusters.length; i++){
 			for (int ii = 0; ii < predictedClusters[i].size(); ii++) {
-				// edgeCount is the total number of members across all clusters, not a count of
-				// graph edges.
-				edgeCount++;
+				memberCount++;
 				double[] ar = (double[]) predictedClusters[i].get(ii);
 				counts[i][(int) ar[0] - 1]++;
 			}
@@ -88,9 +83,9 @@ public final class ClusterMetrics {
 				}
 			}
 			//weight by class size
-			totalF += ((double) referenceClasses[global].size() / edgeCount) * maxF;
-			totalPrecision += ((double) referenceClasses[global].size() / edgeCount) * thisPrecision;
-			totalRecall += ((double) referenceClasses[global].size() / edgeCount) * thisRecall;
+			totalF += ((double) referenceClasses[global].size() / memberCount) * maxF;
+			totalPrecision += ((double) referenceClasses[global].size() / memberCount) * thisPrecision;
+			totalRecall += ((double) referenceClasses[global].size() / memberCount) * thisRecall;
 		}
 		
 		double[] scores = {totalF, totalPrecision, totalRecall};
@@ -101,12 +96,12 @@ public final class ClusterMetrics {
 	/**computes normalized mutual information*/
 	public final double computeNmi() {
 
-		int edgeCount = 0;
+		int memberCount = 0;
 		int[][] counts = new int[predictedClusters.length][referenceClasses.length];
 		
 		for (int i = 0; i < predictedClusters.length; i++) {
 			for (int ii = 0; ii < predictedClusters[i].size(); ii++) {
-				edgeCount++;
+				memberCount++;
 				double[] ar = (double[]) predictedClusters[i].get(ii);
 				counts[i][(int) ar[0] - 1]++;
 			}
@@ -123,7 +118,7 @@ public final class ClusterMetrics {
 				for (int ii = 0; ii < referenceClasses.length; ii++) {
 
 					// The ratio is n_ij * N / (n_j * n_i), e.g. 2*10/(4*5) = 1 gives log 1 = 0.
-					double nu = (double) counts[i][ii] * edgeCount;
+					double nu = (double) counts[i][ii] * memberCount;
 					double de = (double) referenceClasses[ii].size() * predictedClusters[i].size();
 					double rat = nu / de;
 					double thisMi = counts[i][ii] * (Math.log(rat) / Math.log(2));
@@ -143,7 +138,7 @@ public final class ClusterMetrics {
 			// A reference class with no entries gives 0 * log 0 = NaN and makes the whole result
 			// NaN.
 			double nu = referenceClasses[i].size();
-			double de = edgeCount;
+			double de = memberCount;
 			double rat = nu / de;
 			double thisE = nu * (Math.log(rat) / Math.log(2));
 			entClass += thisE;
@@ -152,7 +147,7 @@ public final class ClusterMetrics {
 		for (int i = 0; i < predictedClusters.length; i++) {
 			if (predictedClusters[i].size() != 0) {
 				double nu = predictedClusters[i].size();
-				double de = edgeCount;
+				double de = memberCount;
 				double rat = nu / de;
 				double thisE = nu * (Math.log(rat) / Math.log(2));
 				entGroup += thisE;
@@ -168,43 +163,43 @@ public final class ClusterMetrics {
 	/**computes adjusted rand index*/
 	public final double computeAdjustedRand() {
 		
-		int edgeCount = 0;
+		int memberCount = 0;
 		int[][] counts = new int[predictedClusters.length][referenceClasses.length];
 		
 		for (int i = 0; i < predictedClusters.length; i++) {
 			for (int ii = 0; ii < predictedClusters[i].size(); ii++) {
-				edgeCount++;
+				memberCount++;
 				double[] ar = (double[]) predictedClusters[i].get(ii);
 				counts[i][(int) ar[0] - 1]++;
 			}
 		}
 		
-		int intersects = 0, groups = 0, clusters = 0;
-		// The division is integer, so with edgeCount of 1 or less this is 1/0 = Infinity.
+		int sharedPairs = 0, clusterPairs = 0, classPairs = 0;
+		// The division is integer, so with memberCount of 1 or less this is 1/0 = Infinity.
 		double rat = Math.pow(
-				((edgeCount) * (edgeCount - 1)) / 2,	-1);
+				((memberCount) * (memberCount - 1)) / 2,	-1);
 
 		for (int i = 0; i < predictedClusters.length; i++) {
 			// Sums pairs within each predicted cluster, n(n-1)/2, e.g. 4 members give 6 pairs.
 			int nu = predictedClusters[i].size() * (predictedClusters[i].size() - 1);
-			groups += nu / 2;
+			clusterPairs += nu / 2;
 		}
 		
 		for (int i = 0; i < referenceClasses.length; i++) {
 			int nu = referenceClasses[i].size() * (referenceClasses[i].size() - 1);
-			clusters += nu / 2;
+			classPairs += nu / 2;
 		}
 			
 		for (int i = 0; i < predictedClusters.length; i++) {
 			for (int ii = 0; ii < referenceClasses.length; ii++) {
 				int nu = counts[i][ii] * (counts[i][ii] - 1);
-				intersects += nu / 2;
+				sharedPairs += nu / 2;
 			}
 		}
 		
 		// Adjusted Rand: pair agreements less the expected count, over the mean of both pair
 		// totals less the same expectation.
-		double ari = (intersects - (((double) groups * clusters) * rat))	/ ((0.5 * (groups + clusters)) - (((double) groups * clusters) * rat));
+		double ari = (sharedPairs - (((double) clusterPairs * classPairs) * rat))	/ ((0.5 * (clusterPairs + classPairs)) - (((double) clusterPairs * classPairs) * rat));
 		
 		return ari;
 	}

@@ -52,13 +52,7 @@ public final class Clustering implements Serializable {
 		this.itemKeys = keys;
 		this.itemValues = values;
 		this.thresholdRatio = thresholdRatio;
-		// Java already fills new boolean arrays with false, so the loop below only restates that
-		// default.
 		edgeUsed = new boolean[edges.length];
-
-		for (int i = 0; i < edgeUsed.length; i++) {
-			edgeUsed[i] = false;
-		}
 		this.size = clusteringSize;
 		this.dataset = dataset;
 	}

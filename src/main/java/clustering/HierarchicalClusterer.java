@@ -65,9 +65,6 @@ public final class HierarchicalClusterer {
 
 		boolean[] visited= new boolean[items.length];
 		
-		for(int i=0; i<visited.length; i++)
-			visited[i]=false;
-		
 		ArrayList vectors=new ArrayList(), keys=new ArrayList(), members=new ArrayList(), extras=new ArrayList();
 		
 		int i=0, largestHitId=0;
@@ -197,7 +194,7 @@ public final class HierarchicalClusterer {
 	}
 
 	/**computes F score, NMI and adjusted Rand index of the clusters against the reference classes*/
-	public final void computeScores(boolean useRefenceMeta) {
+	public final void computeScores(boolean useReferenceMeta) {
 
 		// Class ids are 1-based, so the largest id sets the number of reference classes.
 		int largestHitId=0;
