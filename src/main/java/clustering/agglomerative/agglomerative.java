@@ -42,7 +42,7 @@ public class agglomerative {
 	{
 		
 	}
-	public final Cluster[] cluster(Clustering clustering, int clusterCount,int linkage, boolean euqalization)
+	public final Cluster[] cluster(Clustering clustering, int clusterCount,int linkage, boolean equalization)
 	{
 		ArrayList<DataRow> vectorsPoss = new ArrayList<DataRow>();
 		int z[] = new int[clustering.getSize()];
@@ -160,7 +160,7 @@ public class agglomerative {
 		
 		// Each pass merges exactly one pair, so length - clusterCount passes leave clusterCount
 		// clusters. This matches levels.length = length - clusterCount + 1.
-		for(int fErk = length; fErk > clusterCount; fErk--)//repeat untill number of clusters is reached
+		for(int remaining = length; remaining > clusterCount; remaining--)//repeat untill number of clusters is reached
 		{
 			//find min
 			float min = Float.MAX_VALUE;
@@ -230,17 +230,17 @@ public class agglomerative {
 							float sim = 0;
 							// c2 and r2 already index the level's list after the removal at
 							// minIndexC, so they line up with the shrunken matrix.
-							Cluster cluster_1= (Cluster)levels[level].get(c2); int cluster_2 = 0;
-							Cluster cluster_k = (Cluster)levels[level].get(r2); int cluster_i = 0;
+							Cluster columnCluster= (Cluster)levels[level].get(c2); int columnMember = 0;
+							Cluster rowCluster = (Cluster)levels[level].get(r2); int rowMember = 0;
 							//euclidean already assigned... so do the other ones... single, complete, average
 							if(this.linkage < 4)//single, complete or average
 							{
-								for(cluster_i = 0; cluster_i < cluster_k.vectors.size(); cluster_i++)
+								for(rowMember = 0; rowMember < rowCluster.vectors.size(); rowMember++)
 								{
-									for(cluster_2 = 0; cluster_2 < cluster_1.vectors.size(); cluster_2++)
+									for(columnMember = 0; columnMember < columnCluster.vectors.size(); columnMember++)
 									{
-										int vector1Index = Integer.valueOf(cluster_k.vectors.get(cluster_i).toString());
-										int vector2Index = Integer.valueOf(cluster_1.vectors.get(cluster_2).toString());
+										int vector1Index = Integer.valueOf(rowCluster.vectors.get(rowMember).toString());
+										int vector2Index = Integer.valueOf(columnCluster.vectors.get(columnMember).toString());
 										float distance = euclideanDistance(vectors[vector1Index].getVector(), vectors[vector2Index].getVector());
 										if(min > distance)min = distance;
 										if(max < distance)max = distance;
@@ -249,30 +249,30 @@ public class agglomerative {
 								}
 								// Average linkage is the mean over every cross pair. For example,
 								// sizes 2 and 3 give six pairs, and the sum is divided by 6.
-								sim = sim/(cluster_k.vectors.size()*cluster_1.vectors.size());
+								sim = sim/(rowCluster.vectors.size()*columnCluster.vectors.size());
 							}
 							if(this.linkage == 1)matrix[r2][c2] = matrix[c2][r2] =  min;//single
 							else if(this.linkage == 2)matrix[r2][c2] = matrix[c2][r2] = max;//complete
 							else if(this.linkage == 3)matrix[r2][c2] = matrix[c2][r2] = sim;//average
 							else//ward's
 							{
-								float wardsSSE_R_C = 0;//cluster_k & cluster_1
-								float wardsSSE_K = 0;//cluster_k
-								float wardsSSE_I = 0;//cluster_1
+								float wardsSSE_R_C = 0;//rowCluster & columnCluster
+								float wardsSSE_K = 0;//rowCluster
+								float wardsSSE_I = 0;//columnCluster
 								float[] mK = new float[vectors[0].getVector().length];
 								float[] mI = new float[vectors[0].getVector().length];
 								float[] mRC = new float[vectors[0].getVector().length];
-								for(cluster_i = 0; cluster_i< cluster_k.vectors.size(); cluster_i++)
+								for(rowMember = 0; rowMember< rowCluster.vectors.size(); rowMember++)
 								{
-									int vector1Index = Integer.valueOf(cluster_k.vectors.get(cluster_i).toString());
+									int vector1Index = Integer.valueOf(rowCluster.vectors.get(rowMember).toString());
 									for(int p = 0; p < vectors[vector1Index].getVector().length; p++)
 									{
 										mK[p] += vectors[vector1Index].getVector()[p];
 									}
 								}
-								for(cluster_2 = 0; cluster_2 < cluster_1.vectors.size(); cluster_2++)
+								for(columnMember = 0; columnMember < columnCluster.vectors.size(); columnMember++)
 								{
-									int vector1Index = Integer.valueOf(cluster_1.vectors.get(cluster_2).toString());;
+									int vector1Index = Integer.valueOf(columnCluster.vectors.get(columnMember).toString());
 									for(int p = 0; p < vectors[vector1Index].getVector().length; p++)
 									{
 										mI[p] += vectors[vector1Index].getVector()[p];
@@ -282,13 +282,13 @@ public class agglomerative {
 								for(int p = 0; p < mRC.length; p++)
 								{
 									mRC[p] = (mK[p]+mI[p]);
-									mRC[p] = mRC[p]/(cluster_k.vectors.size()+cluster_1.vectors.size());
-									mK[p] = mK[p]/cluster_k.vectors.size();
-									mI[p] = mI[p]/cluster_1.vectors.size();
+									mRC[p] = mRC[p]/(rowCluster.vectors.size()+columnCluster.vectors.size());
+									mK[p] = mK[p]/rowCluster.vectors.size();
+									mI[p] = mI[p]/columnCluster.vectors.size();
 								}
-								for(cluster_i = 0; cluster_i< cluster_k.vectors.size(); cluster_i++)
+								for(rowMember = 0; rowMember< rowCluster.vectors.size(); rowMember++)
 								{
-									int vector1Index = Integer.valueOf(cluster_k.vectors.get(cluster_i).toString());
+									int vector1Index = Integer.valueOf(rowCluster.vectors.get(rowMember).toString());
 									double s1 = 0, s2 = 0;
 									for(int p = 0; p < vectors[vector1Index].getVector().length; p++)
 									{
@@ -298,9 +298,9 @@ public class agglomerative {
 									wardsSSE_K +=s1;
 									wardsSSE_R_C +=s2;
 								}
-								for(cluster_2 = 0; cluster_2 < cluster_1.vectors.size(); cluster_2++)
+								for(columnMember = 0; columnMember < columnCluster.vectors.size(); columnMember++)
 								{
-									int vector2Index = Integer.valueOf(cluster_1.vectors.get(cluster_2).toString());
+									int vector2Index = Integer.valueOf(columnCluster.vectors.get(columnMember).toString());
 									double s1 = 0, s2 = 0;
 									for(int p = 0; p < vectors[vector2Index].getVector().length; p++)
 									{
