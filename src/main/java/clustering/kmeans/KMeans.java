@@ -35,11 +35,11 @@ public final class KMeans {
     if (shuffle) {
       int i,j;
       double[] tempArray;
-      Random name = new Random();
+      Random random = new Random();
       
       for (i=0;i<d.length;i++) {
-        j = name.nextInt(d.length);
-        int l = name.nextInt(d.length);
+        j = random.nextInt(d.length);
+        int l = random.nextInt(d.length);
         tempArray = d[j];
         d[j] = d[l];
         d[l] = tempArray;

@@ -163,10 +163,7 @@ public class runKMeans {
 		return res;
 	}
 	
-	/**
-	 * The normalize flag is passed on as the shuffle switch for KMeans.cluster.
-	 */
-	private static ArrayList[] loadAndCluster(String file,String[] fileContent,boolean usingFile,int clustersToCreate,boolean normalize) {
+	private static ArrayList[] loadAndCluster(String file,String[] fileContent,boolean usingFile,int clustersToCreate,boolean shuffle) {
 		String line;          
 		String[] tokens;        
 		double[] tempDouble;
@@ -237,9 +234,7 @@ public class runKMeans {
 		for (int l=0;l<d.size();l++)
 			data[l] = d.get(l);
 		
-		new KMeans();
-
-		return (ArrayList[]) KMeans.cluster(data,c,normalize);
+		return KMeans.cluster(data,c,shuffle);
 	}
 
 }

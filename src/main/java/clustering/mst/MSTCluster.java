@@ -44,7 +44,7 @@ public class MSTCluster {
 	int progress = 1;
 	private boolean initialized = false;
 	private Clustering result;
-	private ChartSettings listener;
+	private ChartSettings settings;
 	
 	public MSTCluster(boolean printOutput) {
 	}
@@ -58,18 +58,18 @@ public class MSTCluster {
 	 * @param iterations The number of times to randomize the data points and run the MST
 	 * 		in order to get a significance value of the FDR cutoff
 	 * @param gaussian Ignored; the gaussian method is always used
-	 * @param listener the chart settings to listen to for the clustering
+	 * @param settings the chart settings of the clustering
 	 */
 	public final void setup(JProgressBar progressBar, float points[][], String metadata,
 							double significance, int iterations, boolean gaussian,
-							ChartSettings listener) {
+							ChartSettings settings) {
 		this.significance = significance;
 		this.iterations = iterations;
 		this.progressBar = progressBar;
 		// The gaussian argument is overwritten here, so SampleTask always takes the Gaussian
 		// branch.
 		this.gaussian = true;
-		this.listener = listener;
+		this.settings = settings;
 		// One reduced point per input point is allocated, but only the first ceil(n/4) slots get
 		// filled; the rest stay at the origin.
 		float[][] denPoints = new float[points.length][3];
@@ -155,7 +155,7 @@ public class MSTCluster {
 		// This blocks until all sampling threads have filled referenceValues.
 		buildReference(dataVectors);
 		double cutoff = findCutoff();
-		result = new Clustering(dataVectors, mstEdges, lists, labels, this.points, cutoff, this.labels.length, this.listener);
+		result = new Clustering(dataVectors, mstEdges, lists, labels, this.points, cutoff, this.labels.length, this.settings);
 	}// setup
 	
 	/**
@@ -290,16 +290,14 @@ public class MSTCluster {
 
 		/* Run the MST */
 		KruskalState st = new KruskalState();
-		short[][] vert = vertices;		
-		float[] dist = distances;
 		int i, j, k, l, m;
 		// One union node is made per distance slot, more than the vertex count, so every vertex
 		// index is in range.
-		st.nodes = new UnionNode[dist.length];
-		st.edges = new Edge[dist.length];
+		st.nodes = new UnionNode[distances.length];
+		st.edges = new Edge[distances.length];
 		st.sortedIndex = new int[st.edges.length];
-		st.pointCount = dist.length;
-		st.edgeCount = dist.length;
+		st.pointCount = distances.length;
+		st.edgeCount = distances.length;
 		
 		for (i = 0; i < st.pointCount; i++) {
 			UnionNode n = new UnionNode();
@@ -308,12 +306,9 @@ public class MSTCluster {
 	
 		for (i = 0; i < st.edgeCount; i++) {
 			Edge e = new Edge();
-			float d = dist[i];
-			int t1 = vert[i][0];
-			int t2 = vert[i][1];
-			e.from = (short)t1;
-			e.to = (short)t2;
-			e.weight = d;
+			e.from = vertices[i][0];
+			e.to = vertices[i][1];
+			e.weight = distances[i];
 			st.edges[i] = e;
 		}
 	
@@ -346,32 +341,32 @@ public class MSTCluster {
 		// or rejects it.
 		st.step = 2;
 		while (st.processed < st.edgeCount) {
-			k = (st.step);
+			k = st.step;
 			switch (k) {
 				case 3:
 				{
-					l = (int) (st.edges[st.sortedIndex[st.processed]].from);
-					m = (int) (st.edges[st.sortedIndex[st.processed]].to);
+					l = st.edges[st.sortedIndex[st.processed]].from;
+					m = st.edges[st.sortedIndex[st.processed]].to;
 						// Both ends already in one component means the edge would close a cycle,
 						// so it is rejected.
 						if (st.nodes[l].component == st.nodes[m].component) {
 							st.edges[st.sortedIndex[st.processed++]].state = -2;
 						} else {
 								st.mergeCount++;
-								st.edges[st.sortedIndex[st.processed++]].state = 2;;
+								st.edges[st.sortedIndex[st.processed++]].state = 2;
 								// Walk to the tail of l's member list so m's list can be appended
 								// to it.
 								for (j = l; st.nodes[j].next >= 0; j = st.nodes[j].next
 										);
-								st.nodes[j].next = (int) st.nodes[m].first;
-								k = (int) st.nodes[l].first;
+								st.nodes[j].next = st.nodes[m].first;
+								k = st.nodes[l].first;
 								j = st.nodes[l].component;
 								
 								// Every member of m's old component is relabeled to l's component
 								// and head.
 								for (i = st.nodes[m].first; i >= 0; i = st.nodes[i].next
 										) {
-									st.nodes[i].first = (int) k;
+									st.nodes[i].first = k;
 									st.nodes[i].component = j;
 								}
 							}
@@ -492,7 +487,7 @@ public class MSTCluster {
 				}/* for */
 			}/* for */
 			// Fraction of all reference weights that are at or below this real MST weight.
-			double avg = (double)count/(double)(referenceValues.length * referenceValues[0].length);
+			double avg = (double)count/(referenceValues.length * referenceValues[0].length);
 			// Returns the last weight before the fraction passed the significance, scaled by the
 			// largest weight, so the result lies in 0..1.
 			if (avg > significance) {//if more than significance of the reference data is less than the cluster threshold, then cluster cutoff point...

@@ -51,7 +51,7 @@ public final class SampleTask implements Runnable {
 		// are not stored.
 		double totalArea = (maxX - minX) * (maxY - minY);
 		double pointsPerMeterSquare = samplePoints.length / totalArea;
-		double scalingFactor = ((double)(maxX - minX)) / ((double)(maxY - minY)); // ratio of the x extent to the y extent
+		double scalingFactor = (maxX - minX) / (maxY - minY); // ratio of the x extent to the y extent
 		double xStdDev, yStdDev;
 		// Chosen so that xStdDev/yStdDev equals the x/y extent ratio and their product is 1000
 		// divided by point density.
