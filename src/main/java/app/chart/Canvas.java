@@ -50,8 +50,8 @@ public final class Canvas extends JFrame {
     DefaultMutableTreeNode treeRoot = new DefaultMutableTreeNode("Clusters");
     Timer timer;
     BufferedImage chartImage;
-    String optionalData;
-    int chartMode = 2, scale = 10, s = 5, t = 6;
+    String markedRow;
+    int chartMode = 2, scale = 10, axisLabels = 5, axisLabelSize = 6;
     // high enough that the first render of a large set is not skipped
     int threadCount = Integer.MAX_VALUE;
     int maxWidth, previousPanelWidth;
@@ -59,29 +59,29 @@ public final class Canvas extends JFrame {
     final JTabbedPane tabs = new JTabbedPane();
 
     // Input tab
-    final JTextField firstInputField = new JTextField(30);
-    final JTextField secondInputField = new JTextField(30);
-    final JCheckBox optionCheck = new JCheckBox("score against class labels");
+    final JTextField dataFileField = new JTextField(30);
+    final JTextField outputFolderField = new JTextField(30);
+    final JCheckBox scoreCheck = new JCheckBox("score against class labels");
     final JButton statusButton = new JButton("Ready");
     public final JProgressBar progress = new JProgressBar(0, 100);
     final JLabel elapsedLabel = new JLabel("00:00:00");
-    final JLabel runningControl = new JLabel("Elapsed");
-    final JLabel runningOption = new JLabel("Progress");
+    final JLabel elapsedTitle = new JLabel("Elapsed");
+    final JLabel progressTitle = new JLabel("Progress");
 
     // Clusters tab
     final JPanel contentPanel = new JPanel(new BorderLayout());
     final JTree clusterTree = new JTree(treeRoot);
     final JPanel viewPanel = new JPanel(new BorderLayout());
-    final JPanel firstResultControl = new ControlPanel();
+    final JPanel chartControls = new ControlPanel();
     final JComboBox chartModeCombo = new JComboBox(new String[] {"text", "heatmap", "grayscale heatmap",
         "white to blue heatmap", "red lines", "coloured lines", "heatmap marking the chosen row"});
     final JComboBox nameCombo = new JComboBox();
-    final JCheckBox heatmapToggleCheck = new JCheckBox("hide assignments");
-    final JCheckBox commonOptionCheck = new JCheckBox("common scale");
-    final JCheckBox heatmapOptionCheck = new JCheckBox("reorder rows");
-    final JCheckBox heatmapExtraCheck = new JCheckBox("use min/max");
-    final JCheckBox lineOptionCheck = new JCheckBox("y axis");
-    final JCheckBox lineExtraCheck = new JCheckBox("average line");
+    final JCheckBox hideAssignmentsCheck = new JCheckBox("hide assignments");
+    final JCheckBox commonScaleCheck = new JCheckBox("common scale");
+    final JCheckBox reorderCheck = new JCheckBox("reorder rows");
+    final JCheckBox minMaxCheck = new JCheckBox("use min/max");
+    final JCheckBox yAxisCheck = new JCheckBox("y axis");
+    final JCheckBox averageLineCheck = new JCheckBox("average line");
     final JTextField minField = new JTextField("0", 5);
     final JTextField maxField = new JTextField("1", 5);
     final JSlider scaleSlider = new JSlider(1, 200, 50);
@@ -90,7 +90,7 @@ public final class Canvas extends JFrame {
     final JScrollPane chartScroll;
 
     // Output tab
-    final JPanel secondResultControl = new ControlPanel();
+    final JPanel outputControls = new ControlPanel();
     final JTable outputTable = new JTable(new NonEditableTableModel(this, new Object[5][2], new Object[] {"Output", "Format"}));
 
     public Canvas() {
@@ -102,71 +102,71 @@ public final class Canvas extends JFrame {
 
         JPanel fields = new JPanel(new GridLayout(0, 2));
         fields.add(new JLabel("Data file"));
-        fields.add(firstInputField);
+        fields.add(dataFileField);
         fields.add(new JLabel("Output folder (may be empty)"));
-        fields.add(secondInputField);
-        fields.add(optionCheck);
+        fields.add(outputFolderField);
+        fields.add(scoreCheck);
         fields.add(graphCheck);
         JButton clusterButton = new JButton("Cluster");
         fields.add(clusterButton);
         JPanel status = new JPanel(new FlowLayout(FlowLayout.LEFT));
         status.add(statusButton);
-        status.add(runningOption);
+        status.add(progressTitle);
         status.add(progress);
-        status.add(runningControl);
+        status.add(elapsedTitle);
         status.add(elapsedLabel);
         JPanel input = new JPanel(new BorderLayout());
         input.add(fields, BorderLayout.NORTH);
         input.add(status, BorderLayout.SOUTH);
 
-        firstResultControl.setLayout(new GridLayout(2, 0));
-        firstResultControl.add(chartModeCombo);
-        firstResultControl.add(heatmapToggleCheck);
-        firstResultControl.add(commonOptionCheck);
-        firstResultControl.add(heatmapOptionCheck);
-        firstResultControl.add(heatmapExtraCheck);
-        firstResultControl.add(lineOptionCheck);
-        firstResultControl.add(lineExtraCheck);
-        firstResultControl.add(nameCombo);
-        firstResultControl.add(new JLabel("min"));
-        firstResultControl.add(minField);
-        firstResultControl.add(new JLabel("max"));
-        firstResultControl.add(maxField);
-        firstResultControl.add(scaleSlider);
-        firstResultControl.add(scaleField);
-        viewPanel.add(firstResultControl, BorderLayout.NORTH);
+        chartControls.setLayout(new GridLayout(2, 0));
+        chartControls.add(chartModeCombo);
+        chartControls.add(hideAssignmentsCheck);
+        chartControls.add(commonScaleCheck);
+        chartControls.add(reorderCheck);
+        chartControls.add(minMaxCheck);
+        chartControls.add(yAxisCheck);
+        chartControls.add(averageLineCheck);
+        chartControls.add(nameCombo);
+        chartControls.add(new JLabel("min"));
+        chartControls.add(minField);
+        chartControls.add(new JLabel("max"));
+        chartControls.add(maxField);
+        chartControls.add(scaleSlider);
+        chartControls.add(scaleField);
+        viewPanel.add(chartControls, BorderLayout.NORTH);
         viewPanel.add(chartScroll, BorderLayout.CENTER);
         contentPanel.add(new JScrollPane(clusterTree), BorderLayout.WEST);
         contentPanel.add(viewPanel, BorderLayout.CENTER);
 
-        secondResultControl.setLayout(new BorderLayout());
+        outputControls.setLayout(new BorderLayout());
         // the table and its header sit in the panel itself, so that they follow its enabled state
-        secondResultControl.add(outputTable.getTableHeader(), BorderLayout.NORTH);
-        secondResultControl.add(outputTable, BorderLayout.CENTER);
+        outputControls.add(outputTable.getTableHeader(), BorderLayout.NORTH);
+        outputControls.add(outputTable, BorderLayout.CENTER);
 
         tabs.addTab("Input", input);
         tabs.addTab("Clusters", contentPanel);
-        tabs.addTab("Output", secondResultControl);
+        tabs.addTab("Output", outputControls);
         getContentPane().add(tabs);
 
         chartModeCombo.setSelectedIndex(1);
-        clusterButton.addActionListener(new ActionRelayP(this));
-        chartModeCombo.addActionListener(new ActionRelayK(this));
-        nameCombo.addActionListener(new ActionRelayI(this));
-        heatmapToggleCheck.addActionListener(new ActionRelayH(this));
-        commonOptionCheck.addActionListener(new ActionRelayN(this));
-        heatmapOptionCheck.addActionListener(new ActionRelayL(this));
-        heatmapExtraCheck.addActionListener(new ActionRelayG(this));
-        lineOptionCheck.addActionListener(new ActionRelayAc(this));
-        lineExtraCheck.addActionListener(new ActionRelayAd(this));
-        minField.addActionListener(new ActionRelayAe(this));
-        maxField.addActionListener(new ActionRelayAf(this));
-        scaleField.addActionListener(new ActionRelayAl(this));
+        clusterButton.addActionListener(new ClusterButtonRelay(this));
+        chartModeCombo.addActionListener(new ChartModeRelay(this));
+        nameCombo.addActionListener(new NameChoiceRelay(this));
+        hideAssignmentsCheck.addActionListener(new HideAssignmentsRelay(this));
+        commonScaleCheck.addActionListener(new CommonScaleRelay(this));
+        reorderCheck.addActionListener(new ReorderRowsRelay(this));
+        minMaxCheck.addActionListener(new UseMinMaxRelay(this));
+        yAxisCheck.addActionListener(new YAxisRelay(this));
+        averageLineCheck.addActionListener(new AverageLineRelay(this));
+        minField.addActionListener(new MinFieldRelay(this));
+        maxField.addActionListener(new MaxFieldRelay(this));
+        scaleField.addActionListener(new ScaleFieldRelay(this));
         scaleSlider.addChangeListener(new SliderChangeRelay(this));
         clusterTree.addTreeSelectionListener(new TreeSelectionGuard(this));
 
-        firstResultControl.setEnabled(false);
-        secondResultControl.setEnabled(false);
+        chartControls.setEnabled(false);
+        outputControls.setEnabled(false);
         reset();
         setSize(1000, 700);
     }
@@ -188,8 +188,8 @@ public final class Canvas extends JFrame {
         }
         statusButton.setText("Ready");
         statusButton.setEnabled(false);
-        runningControl.setEnabled(false);
-        runningOption.setEnabled(false);
+        elapsedTitle.setEnabled(false);
+        progressTitle.setEnabled(false);
     }
 
     /** Draws the rows of the clusters selected in the tree, or all rows when none is. */
@@ -216,12 +216,12 @@ public final class Canvas extends JFrame {
     }
 
     /** Seconds as HH:MM:SS. */
-    static String access$7800(Canvas owner, long seconds) {
+    static String formatElapsed(Canvas owner, long seconds) {
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     /** Clears the previous run's tree, names and progress. */
-    static void access$8200(Canvas owner, ChartSettings settings) {
+    static void clearRun(Canvas owner, ChartSettings settings) {
         owner.treeRoot = new DefaultMutableTreeNode("Clusters");
         owner.clusterTree.setModel(new DefaultTreeModel(owner.treeRoot));
         owner.nameCombo.removeAllItems();
@@ -229,7 +229,7 @@ public final class Canvas extends JFrame {
     }
 
     /** Builds the tree: one child of the root for each cluster. */
-    static void access$8800(Canvas owner, Cluster[] clusters) {
+    static void buildTree(Canvas owner, Cluster[] clusters) {
         owner.treeRoot = new DefaultMutableTreeNode("Clusters");
         for (int i = 0; i < clusters.length; i++) {
             owner.treeRoot.add(new DefaultMutableTreeNode("Cluster " + (i + 1) + " (" + clusters[i].members.size() + " rows)"));
@@ -247,38 +247,38 @@ public final class Canvas extends JFrame {
     }
 
     // the Cluster button
-    static void access$2500(Canvas owner, ActionEvent event) {
+    static void onClusterButton(Canvas owner, ActionEvent event) {
         new Thread(new ClusterRunTask(owner, owner)).start();
     }
 
     // the chart-mode combo
-    static void access$2600(Canvas owner, ActionEvent event) {
+    static void onChartModeChange(Canvas owner, ActionEvent event) {
         owner.chartMode = CHART_MODES[owner.chartModeCombo.getSelectedIndex()];
         owner.refreshView();
     }
 
     // the name list, whose row mode 9 marks
-    static void access$2700(Canvas owner, ActionEvent event) {
-        owner.optionalData = (String) owner.nameCombo.getSelectedItem();
+    static void onNameChoice(Canvas owner, ActionEvent event) {
+        owner.markedRow = (String) owner.nameCombo.getSelectedItem();
         if (owner.chartMode == 9) {
             owner.refreshView();
         }
     }
 
     // the scale field: the slider takes its value and redraws
-    static void access$1300(Canvas owner, ActionEvent event) {
+    static void onScaleEnter(Canvas owner, ActionEvent event) {
         owner.scaleSlider.setValue((int) Math.round(Double.parseDouble(owner.scaleField.getText()) * 100));
     }
 
     // the six chart checks and Enter in the min and max fields redraw
-    static void access$2800(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$2900(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$3100(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$3200(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$7000(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$7100(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$7200(Canvas owner, ActionEvent event) { owner.refreshView(); }
-    static void access$7300(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onHideAssignments(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onCommonScale(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onReorderRows(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onUseMinMax(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onYAxis(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onAverageLine(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onMinEnter(Canvas owner, ActionEvent event) { owner.refreshView(); }
+    static void onMaxEnter(Canvas owner, ActionEvent event) { owner.refreshView(); }
 
     // Relays that no control of this window raises: declared so that they compile, and not
     // registered on any control.

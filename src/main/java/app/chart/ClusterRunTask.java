@@ -39,18 +39,18 @@ final class ClusterRunTask implements Runnable {
         owner.timer = new Timer(1000, taskPerformer);
         owner.timer.start();
 
-        owner.runningControl.setEnabled(true);
+        owner.elapsedTitle.setEnabled(true);
         owner.statusButton.setEnabled(true);
         owner.statusButton.setText("Clustering");
-        owner.runningOption.setEnabled(true);
+        owner.progressTitle.setEnabled(true);
 
         runner = new Run();
-        Canvas.access$8200(owner, owner.settings);
+        Canvas.clearRun(owner, owner.settings);
 
         //run clustering
-        owner.settings.firstInput = owner.firstInputField.getText();
-        owner.settings.secondInput = owner.secondInputField.getText();
-        owner.settings.optionSelected = owner.optionCheck.isSelected();
+        owner.settings.firstInput = owner.dataFileField.getText();
+        owner.settings.secondInput = owner.outputFolderField.getText();
+        owner.settings.optionSelected = owner.scoreCheck.isSelected();
         final Clustering result;
 
         // A null result or null rows sends the run to the reset branch instead.
@@ -58,24 +58,24 @@ final class ClusterRunTask implements Runnable {
             owner.clusters = result.clusters;
             owner.minField.setText(String.valueOf(frame.settings.minBound));
             owner.maxField.setText(String.valueOf(frame.settings.maxBound));
-            frame.firstResultControl.setEnabled(true);
-            frame.secondResultControl.setEnabled(true);
+            frame.chartControls.setEnabled(true);
+            frame.outputControls.setEnabled(true);
 
-            Canvas.access$8800(frame, owner.clusters);
-            String[] class_names = new String[owner.settings.dataRows.length];
+            Canvas.buildTree(frame, owner.clusters);
+            String[] rowNames = new String[owner.settings.dataRows.length];
 
             for (int i = 0; i < owner.settings.dataRows.length; i++) {
-                class_names[i] = owner.settings.dataRows[i].getName();
+                rowNames[i] = owner.settings.dataRows[i].getName();
             }
 
             // Sorting happens before blank names are filtered, so the combo stays alphabetical.
-            Arrays.sort(class_names);
+            Arrays.sort(rowNames);
             owner.nameCombo.removeAllItems();
 
-            for (int i = 0; i < class_names.length; i++) {
+            for (int i = 0; i < rowNames.length; i++) {
                 //prevent adding a blank
-                if (class_names[i].length() > 0) {
-                    owner.nameCombo.addItem(class_names[i]);
+                if (rowNames[i].length() > 0) {
+                    owner.nameCombo.addItem(rowNames[i]);
                 }
             }
 

@@ -20,6 +20,6 @@ final class ElapsedTimeAction extends AbstractAction {
         long now = System.currentTimeMillis();
         // Rounds down to whole seconds; e.g. 61500 ms gives 61.
         long diff = (now - startTime) / 1000;
-        parent.owner.elapsedLabel.setText(Canvas.access$7800(parent.owner, diff));
+        parent.owner.elapsedLabel.setText(Canvas.formatElapsed(parent.owner, diff));
     }
 }

@@ -28,7 +28,7 @@ class CanvasTest {
     @Test
     void aRunFillsTheTreeNamesBoundsAndOutputTableThenDrawsTheSelectedCluster() throws Exception {
         Canvas canvas = new Canvas();
-        canvas.firstInputField.setText(TestFiles.labelled(dir).toString());
+        canvas.dataFileField.setText(TestFiles.labelled(dir).toString());
 
         new ClusterRunTask(canvas, canvas).run();
 
@@ -75,19 +75,19 @@ class CanvasTest {
     @Test
     void aMissingDataFileEndsTheRunQuietly() {
         Canvas canvas = new Canvas();
-        canvas.firstInputField.setText(dir.resolve("missing.txt").toString());
+        canvas.dataFileField.setText(dir.resolve("missing.txt").toString());
 
         new ClusterRunTask(canvas, canvas).run();
 
         assertNull(canvas.clusters);
         assertEquals(0, canvas.treeRoot.getChildCount());
         assertEquals("00:00:00", canvas.elapsedLabel.getText());
-        assertFalse(canvas.runningControl.isEnabled());
+        assertFalse(canvas.elapsedTitle.isEnabled());
         assertFalse(canvas.minField.isEnabled() || canvas.outputTable.isEnabled());
     }
 
     @Test
     void elapsedSecondsShowAsHoursMinutesSeconds() {
-        assertEquals("01:02:05", Canvas.access$7800(null, 3725));
+        assertEquals("01:02:05", Canvas.formatElapsed(null, 3725));
     }
 }

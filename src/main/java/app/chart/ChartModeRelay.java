@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayAf implements ActionListener {
+final class ChartModeRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayAf(Canvas owner) {
+    ChartModeRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$7300(owner, evt);
+        Canvas.onChartModeChange(owner, evt);
     }
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayI implements ActionListener {
+final class MaxFieldRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayI(Canvas owner) {
+    MaxFieldRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$2700(owner, evt);
+        Canvas.onMaxEnter(owner, evt);
     }
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayG implements ActionListener {
+final class ClusterButtonRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayG(Canvas owner) {
+    ClusterButtonRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$3200(owner, evt);
+        Canvas.onClusterButton(owner, evt);
     }
 }

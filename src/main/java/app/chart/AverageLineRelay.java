@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayAe implements ActionListener {
+final class AverageLineRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayAe(Canvas owner) {
+    AverageLineRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$7200(owner, evt);
+        Canvas.onAverageLine(owner, evt);
     }
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayP implements ActionListener {
+final class CommonScaleRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayP(Canvas owner) {
+    CommonScaleRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$2500(owner, evt);
+        Canvas.onCommonScale(owner, evt);
     }
 }

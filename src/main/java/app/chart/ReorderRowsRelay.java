@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayH implements ActionListener {
+final class ReorderRowsRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayH(Canvas owner) {
+    ReorderRowsRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$2800(owner, evt);
+        Canvas.onReorderRows(owner, evt);
     }
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayAc implements ActionListener {
+final class YAxisRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayAc(Canvas owner) {
+    YAxisRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$7000(owner, evt);
+        Canvas.onYAxis(owner, evt);
     }
 }

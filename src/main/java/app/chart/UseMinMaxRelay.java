@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayK implements ActionListener {
+final class UseMinMaxRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayK(Canvas owner) {
+    UseMinMaxRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$2600(owner, evt);
+        Canvas.onUseMinMax(owner, evt);
     }
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayAl implements ActionListener {
+final class NameChoiceRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayAl(Canvas owner) {
+    NameChoiceRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$1300(owner, evt);
+        Canvas.onNameChoice(owner, evt);
     }
 }

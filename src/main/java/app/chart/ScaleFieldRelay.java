@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayAd implements ActionListener {
+final class ScaleFieldRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayAd(Canvas owner) {
+    ScaleFieldRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$7100(owner, evt);
+        Canvas.onScaleEnter(owner, evt);
     }
 }

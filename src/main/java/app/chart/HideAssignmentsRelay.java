@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayL implements ActionListener {
+final class HideAssignmentsRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayL(Canvas owner) {
+    HideAssignmentsRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$3100(owner, evt);
+        Canvas.onHideAssignments(owner, evt);
     }
 }

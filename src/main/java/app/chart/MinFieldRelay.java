@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event from its component to the owning Canvas.
  */
-final class ActionRelayN implements ActionListener {
+final class MinFieldRelay implements ActionListener {
     private Canvas owner;
 
-    ActionRelayN(Canvas owner) {
+    MinFieldRelay(Canvas owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        Canvas.access$2900(owner, evt);
+        Canvas.onMinEnter(owner, evt);
     }
 }
