@@ -18,9 +18,9 @@ final class SortableEntry implements Comparable {
     @Override
     public final int compareTo(Object o) {
         // Throws ClassCastException for anything other than a SortableEntry.
-        double the_o = ((SortableEntry) o).sortKey;
+        double otherKey = ((SortableEntry) o).sortKey;
         // Larger key comes first: key 3 against key 1 gives -1, so sorting yields 3, then 1.
-        if (sortKey > the_o) return -1;
-        return sortKey == the_o ? 0 : 1;
+        if (sortKey > otherKey) return -1;
+        return sortKey == otherKey ? 0 : 1;
     }
 }

@@ -11,9 +11,9 @@ import javax.swing.JProgressBar;
 public final class SammonMapper
 {
 	private DataVector[] points;
-	private float[][] feedbackDistance;
-	private int outputD = 3;
-	private float suu = 0, learningRate = 0.3f;
+	private float[][] mappedDistance;
+	private int outputDimension = 3;
+	private float distanceSum = 0, learningRate = 0.3f;
 	private JProgressBar myProgressBar;
 	private int epochNum = 100;
 
@@ -23,7 +23,7 @@ public final class SammonMapper
 		myProgressBar = new JProgressBar();
 	}
     
-    public SammonMapper(JProgressBar progressBar, int eN, int dimension)
+    public SammonMapper(JProgressBar progressBar, int epochs, int dimension)
     {
     	myProgressBar = progressBar;
     	myProgressBar.setValue(0);
@@ -31,18 +31,18 @@ public final class SammonMapper
     	myProgressBar.setString("");
     	
     	// This constructor always embeds into two dimensions; the dimension argument is not read.
-    	outputD = 2; 
-    	epochNum = eN;
+    	outputDimension = 2; 
+    	epochNum = epochs;
     }
     
 	final public float[][] map(DataRow[] rowPoints)
 	{
 		DecimalFormat formatter = new DecimalFormat("#.###");
 
-		// computeError must run once before updatePoints, which reads feedbackDistance from the
+		// computeError must run once before updatePoints, which reads mappedDistance from the
 		// previous error pass.
 		float[][] distance = initialize(rowPoints);
-		// fills feedbackDistance before the first update
+		// fills mappedDistance before the first update
 		computeError(distance);
 
 		for (int t=0; t<epochNum; t++)
@@ -58,7 +58,7 @@ public final class SammonMapper
 		}
 
 		// Each embedded point is written to four consecutive rows, so the result has 4 × n rows of
-		// 3 columns; with outputD = 2 the third column stays 0.
+		// 3 columns; with outputDimension = 2 the third column stays 0.
 		float[][] temp = new float[points.length<<2][3];
 
 		int pointNum=0;
@@ -108,7 +108,7 @@ public final class SammonMapper
 		Random random = new Random();
 		for (int i=0; i<points.length; i++)
 		{
-			float[] p = new float[outputD];
+			float[] p = new float[outputDimension];
 			for (int j=0; j<p.length; j++)
 			{
 				// Coordinates are random in [0, diameter), so data whose distances are all
@@ -117,7 +117,7 @@ public final class SammonMapper
 			}
 			points[i] = new DataVector(p);
 		}
-		suu = sumUpperTriangle(distance);
+		distanceSum = sumUpperTriangle(distance);
 
 		return distance;
 	}
@@ -125,7 +125,7 @@ public final class SammonMapper
 	private float computeError(float[][] dist)
 	{
 		// Rebuilt on every call; the diagonal stays 0.
-		feedbackDistance = new float[points.length][points.length];
+		mappedDistance = new float[points.length][points.length];
 
 		for (int i=0; i<points.length-1; i++)
 			for (int j=i+1; j<points.length; j++)
@@ -133,8 +133,8 @@ public final class SammonMapper
 				float sum = 0;
 				for (int k=0; k<points[i].getValues().length; k++)
 					sum += Math.pow(points[i].getValues()[k] - points[j].getValues()[k], 2.0);
-				feedbackDistance[i][j] = (float)Math.sqrt(sum);
-				feedbackDistance[j][i] = feedbackDistance[i][j];
+				mappedDistance[i][j] = (float)Math.sqrt(sum);
+				mappedDistance[j][i] = mappedDistance[i][j];
 			}
 
 		float E = 0;
@@ -146,13 +146,11 @@ public final class SammonMapper
 				if (dist[i][j] == 0.0f)
 					dist[j][i] = dist[i][j] = 1;
 
-				E += Math.pow(dist[i][j]-feedbackDistance[i][j],2.0)/dist[i][j];
+				E += Math.pow(dist[i][j]-mappedDistance[i][j],2.0)/dist[i][j];
 			}
 		// Stress is normalized by the sum of the upper-triangle input distances computed at
 		// initialization.
-		float temp = 1.0f / suu * E;
-
-		return temp;
+		return 1.0f / distanceSum * E;
 	}
 
 	private static float sumUpperTriangle(float[][] dist)
@@ -175,11 +173,11 @@ public final class SammonMapper
 				for (int j=0; j<dist.length; j++)
 					if (j!=i)
 					{
-						A += ((dist[i][j] - feedbackDistance[i][j])
-								/ (dist[i][j]*feedbackDistance[i][j]))
+						A += ((dist[i][j] - mappedDistance[i][j])
+								/ (dist[i][j]*mappedDistance[i][j]))
 								* ((points[i].getValues()[d] - points[j].getValues()[d]));
 					}
-				float partialA = (-2)*(1/suu)*A;
+				float partialA = (-2)*(1/distanceSum)*A;
 
 				// second partial derivative of the stress
 				float B = 0;
@@ -188,17 +186,17 @@ public final class SammonMapper
 					{
 						float diffs = (float)((Math.pow(
 								(points[i].getValues()[d] - points[j].getValues()[d]),2.0))
-									/feedbackDistance[i][j])
-								* (1 + ((dist[i][j] - feedbackDistance[i][j])
-									/feedbackDistance[i][j]));
+									/mappedDistance[i][j])
+								* (1 + ((dist[i][j] - mappedDistance[i][j])
+									/mappedDistance[i][j]));
 
 						float diff =
-								(dist[i][j] - feedbackDistance[i][j])
+								(dist[i][j] - mappedDistance[i][j])
 								- diffs;
 
-						B +=  (1 / (dist[i][j]*feedbackDistance[i][j]))  * diff;
+						B +=  (1 / (dist[i][j]*mappedDistance[i][j]))  * diff;
 					}
-				float partialB = (-2)*(1/suu)*B;
+				float partialB = (-2)*(1/distanceSum)*B;
 
 				// A zero, NaN or infinite derivative is replaced by a tiny positive value so the
 				// Newton step below never divides by zero.
@@ -209,11 +207,11 @@ public final class SammonMapper
 
 				// Newton-style step: first derivative over the size of the second derivative, so
 				// the step always goes down the stress, scaled by learningRate (0.3).
-				float calcul = partialA/Math.abs(partialB);
-				points[i].getValues()[d] -= (float)(learningRate * calcul);
+				float step = partialA/Math.abs(partialB);
+				points[i].getValues()[d] -= (float)(learningRate * step);
 
 				if (Double.isNaN(points[i].getValues()[d]))
-					System.out.println("&&&" +points[i].getValues()[d] +  " " + calcul +" " + partialA + " " + partialB);
+					System.out.println("&&&" +points[i].getValues()[d] +  " " + step +" " + partialA + " " + partialB);
 
 			}
 		}

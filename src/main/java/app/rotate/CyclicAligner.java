@@ -28,13 +28,13 @@ public final class CyclicAligner {
          String entity = t.nextToken(); String label = cluster.keys.get(i).toString();
 
          //Get the parameters
-         Object param1 = (cluster.extras.size() > 0) ? cluster.extras.get(i) : (new Object());         
+         Object extra = (cluster.extras.size() > 0) ? cluster.extras.get(i) : (new Object());         
          // An empty extras or vectors list gives every entry a placeholder Object, so those lists
          // must be empty or as long as members.
-         Object param2 = (cluster.vectors.size() > 0) ? cluster.vectors.get(i) : (new Object());
+         Object vector = (cluster.vectors.size() > 0) ? cluster.vectors.get(i) : (new Object());
 
          //Build
-         sorted[i] = new SortEntry(this, id, entity, label, param1, param2);                  
+         sorted[i] = new SortEntry(this, id, entity, label, extra, vector);                  
       }      
       
       //Sort the entries
@@ -51,10 +51,10 @@ public final class CyclicAligner {
       specialRotations(rotations);      
       
       //Return and align them here using special rotations      
-      ArrayList array = new ArrayList(); 
-      ArrayList array2 = new ArrayList();
-      ArrayList array3 = new ArrayList();
-      ArrayList array4 = new ArrayList();         
+      ArrayList keys = new ArrayList(); 
+      ArrayList members = new ArrayList();
+      ArrayList vectors = new ArrayList();
+      ArrayList extras = new ArrayList();         
 
       for (int i = 0; i < rotations.length; i++) {         
          StringBuffer b = new StringBuffer(); StringTokenizer s = new StringTokenizer(sorted[i].label, ",");
@@ -66,14 +66,14 @@ public final class CyclicAligner {
          while (s.hasMoreTokens()) { b.append(s.nextToken() + ","); }
 
          // Removes the trailing comma added after the last field.
-         array.add(b.substring(0, b.length() - 1));
-         array2.add(Integer.valueOf(sorted[i].id));         
-         array3.add(sorted[i].payloadB);         
-         array4.add(sorted[i].payloadA);
+         keys.add(b.substring(0, b.length() - 1));
+         members.add(Integer.valueOf(sorted[i].id));         
+         vectors.add(sorted[i].vector);         
+         extras.add(sorted[i].extra);
       }
       
       //Return the result
-      Cluster result; return (result = new Cluster(array3, array, array2, array4));            
+      return new Cluster(vectors, keys, members, extras);            
 	}
 
    /**
@@ -93,27 +93,27 @@ public final class CyclicAligner {
 
           else {
           //Then try matching
-          int bestShift = -1; int bestShiftValue = 0; 
+          int bestMatch = -1; int bestShift = 0; 
 
           // Tries every cyclic start b; for "ABC" and b equal to 1 the rotation is "BCA".
           for (int b = 0; b < seq[q].length(); b++) {                
-             int cost = 0; String align = seq[q].substring(b).concat(seq[q].substring(0,b));
+             int matches = 0; String align = seq[q].substring(b).concat(seq[q].substring(0,b));
              
              // Only the shared prefix length is compared, so sequences of differing length still
              // score.
              for (int z = 0; z < Math.min(seq[i].length(), seq[q].length()); z++) {
                 if (seq[i].charAt(z) == align.charAt(z))
-                   cost++;
+                   matches++;
              }
              
              //Set the new values
-             if (cost > bestShift) {
+             if (matches > bestMatch) {
                 // The strict comparison keeps the smallest shift among ties.
-                bestShift = cost; bestShiftValue = b;
+                bestMatch = matches; bestShift = b;
              }
           }
           // The diagonal keeps shift 0 and match 0, so a sequence never scores against itself.
-          shifted[i][q] = bestShiftValue; matched[i][q] = bestShift;
+          shifted[i][q] = bestShift; matched[i][q] = bestMatch;
        }
    }
   }

@@ -2,12 +2,12 @@ package app.rotate;
 
 final class SortEntry implements Comparable {
 
-   Object payloadB; Object payloadA; String rotation;
+   Object vector; Object extra; String rotation;
    int id; String label;
 
-   public SortEntry(CyclicAligner owner, int id, String rotatedEntity, String label, Object o1, Object o2) {
+   public SortEntry(CyclicAligner owner, int id, String rotatedEntity, String label, Object extra, Object vector) {
       this.id = id; rotation = rotatedEntity; this.label = label;
-      payloadA = o1; payloadB = o2;      
+      this.extra = extra; this.vector = vector;      
    }
     
    /**
@@ -16,10 +16,10 @@ final class SortEntry implements Comparable {
     */
    public final int compareTo(Object o) {
 
-       double v1 = ((SortEntry)o).rotation.length();
+       double otherLength = ((SortEntry)o).rotation.length();
        
-       if (rotation.length() < v1) return -1;
-       if (rotation.length() == v1) return 0;
+       if (rotation.length() < otherLength) return -1;
+       if (rotation.length() == otherLength) return 0;
        return 1;
    }   
 }
