@@ -252,7 +252,7 @@ public final class ChartRenderer {
 		for (int i = 0; i < numSteps; i++) {
 			// Labels go evenly from min to max; i = 0 is the minimum and is drawn at the bottom
 			// further down.
-			float range = (max_range + -min_range) * ((float) ((float) i / (float) (numSteps - 1))) + min_range;
+			float range = (max_range + -min_range) * ((float) i / (numSteps - 1)) + min_range;
 
 			String xLabelName = String.valueOf(range);
 			// Values above 10^digits use scientific notation; otherwise decimals are dropped step

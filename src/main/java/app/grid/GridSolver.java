@@ -90,10 +90,10 @@ public final class GridSolver {
             // Values equal to Double.MAX_VALUE or infinite are left out of the sum. They also
             // reduce validCount, so after the per-cell increments the mean divides by cellCount
             // minus the number of invalid values.
-            if (values[i] == Double.MAX_VALUE || Double.isInfinite((double) values[i])) {
+            if (values[i] == Double.MAX_VALUE || Double.isInfinite(values[i])) {
                 --validCount;
             } else {
-                valueSum += (double) values[i];
+                valueSum += values[i];
             }
         }
 
@@ -150,19 +150,19 @@ public final class GridSolver {
 
                         // Nodes within one unit of the data bounds snap to the first or
                         // second-to-last cube index, which keeps the cube reads within range.
-                        if (Math.abs((float) x - this.minX) < 1.0F) {
+                        if (Math.abs(x - this.minX) < 1.0F) {
                             cubeX = 0.0F;
                         }
 
-                        if (Math.abs((float) y - this.minY) < 1.0F) {
+                        if (Math.abs(y - this.minY) < 1.0F) {
                             cubeY = 0.0F;
                         }
 
-                        if (Math.abs((float) x - this.maxX) < 1.0F) {
+                        if (Math.abs(x - this.maxX) < 1.0F) {
                             cubeX = this.densityCube.length - 2;
                         }
 
-                        if (Math.abs((float) y - this.maxY) < 1.0F) {
+                        if (Math.abs(y - this.maxY) < 1.0F) {
                             cubeY = this.densityCube[0].length - 2;
                         }
 
@@ -230,7 +230,7 @@ public final class GridSolver {
 
     // Complex FFT of the packed data followed by the real-signal unpacking step.
     private void fft1d(float[] data, long n, int sign) {
-        double theta = 3.141592653589793 / (n >> 1);
+        double theta = Math.PI / (n >> 1);
         int direction = 1;
         long half = n >> 1;
         long count = half << 1;
@@ -325,7 +325,7 @@ public final class GridSolver {
             values[k] = data[k - 1];
         }
 
-        double theta = 3.141592653589793 / n;
+        double theta = Math.PI / n;
         double halfSine = Math.sin(theta * 0.5);
         double wpr = halfSine * -2.0 * halfSine;
         double wpi = Math.sin(theta);
@@ -377,7 +377,7 @@ public final class GridSolver {
             values[k] = data[k - 1];
         }
 
-        double theta = 3.141592653589793 / n;
+        double theta = Math.PI / n;
         double halfSine = Math.sin(theta * 0.5);
         double wpr = halfSine * -2.0 * halfSine;
         double wpi = Math.sin(theta);
@@ -425,9 +425,9 @@ public final class GridSolver {
         int cellX = (int) px;
         int cellY = (int) py;
         int cellZ = (int) pz;
-        float fracX = px - (float) cellX;
-        float fracY = py - (float) cellY;
-        float fracZ = pz - (float) cellZ;
+        float fracX = px - cellX;
+        float fracY = py - cellY;
+        float fracZ = pz - cellZ;
         return cellX == this.gridX && cellY == this.gridY && cellZ == this.gridZ ? field[cellZ].table[cellX][cellY] : (cellX == this.gridX && cellZ == this.gridZ ? (1.0F - fracY) * field[cellZ].table[cellX][cellY] + fracY * field[cellZ].table[cellX][cellY + 1] : (cellY == this.gridY && cellZ == this.gridZ ? (1.0F - fracX) * field[cellZ].table[cellX][cellY] + fracX * field[cellZ].table[cellX + 1][cellY] : (cellX == this.gridX && cellY == this.gridY ? (1.0F - fracZ) * field[cellZ].table[cellX][cellY] + fracZ * field[cellZ + 1].table[cellX][cellY] : (cellX == this.gridX ? (1.0F - fracY) * (1.0F - fracZ) * field[cellZ].table[cellX][cellY] + fracY * (1.0F - fracZ) * field[cellZ].table[cellX][cellY + 1] + fracZ * (1.0F - fracY) * field[cellZ + 1].table[cellX][cellY] + fracZ * fracY * field[cellZ + 1].table[cellX][cellY + 1] : (cellY == this.gridY ? (1.0F - fracX) * (1.0F - fracZ) * field[cellZ].table[cellX][cellY] + fracX * (1.0F - fracZ) * field[cellZ].table[cellX + 1][cellY] + fracZ * (1.0F - fracX) * field[cellZ + 1].table[cellX][cellY] + fracZ * fracX * field[cellZ + 1].table[cellX + 1][cellY] : (cellZ == this.gridZ ? (1.0F - fracX) * (1.0F - fracY) * field[cellZ].table[cellX][cellY] + fracX * (1.0F - fracY) * field[cellZ].table[cellX + 1][cellY] + fracY * (1.0F - fracX) * field[cellZ].table[cellX][cellY + 1] + fracY * fracX * field[cellZ].table[cellX + 1][cellY + 1] : (1.0F - fracX) * (1.0F - fracY) * (1.0F - fracZ) * field[cellZ].table[cellX][cellY] + (1.0F - fracX) * fracY * (1.0F - fracZ) * field[cellZ].table[cellX][cellY + 1] + fracX * (1.0F - fracY) * (1.0F - fracZ) * field[cellZ].table[cellX + 1][cellY] + fracX * fracY * (1.0F - fracZ) * field[cellZ].table[cellX + 1][cellY + 1] + (1.0F - fracX) * (1.0F - fracY) * fracZ * field[cellZ + 1].table[cellX][cellY] + (1.0F - fracX) * fracY * fracZ * field[cellZ + 1].table[cellX][cellY + 1] + fracX * (1.0F - fracY) * fracZ * field[cellZ + 1].table[cellX + 1][cellY] + fracX * fracY * fracZ * field[cellZ + 1].table[cellX + 1][cellY + 1]))))));
     }
 
@@ -475,7 +475,7 @@ public final class GridSolver {
         long total = 1L;
 
         for (int dim = 1; dim <= 3; ++dim) {
-            total *= (long) dims[dim];
+            total *= dims[dim];
         }
 
         long previous = 1L;
@@ -511,7 +511,7 @@ public final class GridSolver {
             long ifp2;
             for (long ifp1 = ip1; ifp1 < ip2; ifp1 = ifp2) {
                 ifp2 = ifp1 << 1;
-                float theta = (float) (sign * 2 * 3.141592653589793 / (ifp2 / ip1));
+                float theta = (float) (sign * 2 * Math.PI / (ifp2 / ip1));
                 float halfSine = (float) Math.sin(0.5 * theta);
                 float wpr = (float) (-2.0 * halfSine * halfSine);
                 float wpi = (float) Math.sin(theta);
@@ -551,7 +551,7 @@ public final class GridSolver {
         }
 
         float c2 = -0.5F * sign;
-        double theta = sign * 2 * (3.141592653589793 / cols);
+        double theta = sign * 2 * (Math.PI / cols);
         double halfSine = (float) Math.sin(theta * 0.5);
         double wpr = halfSine * -2.0 * halfSine;
         double wpi = (float) Math.sin(theta);
@@ -655,7 +655,7 @@ public final class GridSolver {
      * and gridX = gridY = 2^10.
      */
     public final float[][] computePoints() {
-        this.sizeExponent = (int) (Math.log((double) this.firstSize) / Math.log(2.0D) / 0.5D);
+        this.sizeExponent = (int) (Math.log(this.firstSize) / Math.log(2.0D) / 0.5D);
 
         // The constructor always sets singlePass true and refineEnabled false, so only the first
         // pass runs and the method returns at the singlePass check below.
@@ -720,8 +720,8 @@ public final class GridSolver {
             // Adding 1 keeps the z extent non-zero when all samples share one z, so the aspect
             // logarithm below stays finite.
             this.maxZ += 1.0F;
-            this.gridX = (int) Math.pow(2.0D, (double) ((int) (0.5D * this.sizeExponent)));
-            this.gridY = (int) Math.pow(2.0D, (double) ((int) (0.5D * this.sizeExponent)));
+            this.gridX = (int) Math.pow(2.0D, (int) (0.5D * this.sizeExponent));
+            this.gridY = (int) Math.pow(2.0D, (int) (0.5D * this.sizeExponent));
             // Rounded log2 of the x extent relative to the z extent.
             int aspectExponent;
             // This rounds log2 of the x/z extent ratio to the nearest integer: floor when the
@@ -735,7 +735,7 @@ public final class GridSolver {
 
             // The z resolution shrinks with the aspect exponent. For example, sizeExponent 20 with
             // aspect 2 gives 2^9 / 2 = 256.
-            this.gridZ = (int) Math.pow(2.0D, (double) ((int) Math.ceil(0.5D * (this.sizeExponent - aspectExponent)))) / 2;
+            this.gridZ = (int) Math.pow(2.0D, (int) Math.ceil(0.5D * (this.sizeExponent - aspectExponent))) / 2;
             if (this.secondPass) {
                 this.gridX = this.secondGridX;
                 this.gridZ = this.gridY;
@@ -869,7 +869,7 @@ public final class GridSolver {
             this.sampleValues = this.secondValues;
             this.sampleSets = this.secondSets;
             this.secondPass = true;
-            this.sizeExponent = (int) (Math.log((double) this.secondSize) / Math.log(2.0D) / 0.5D);
+            this.sizeExponent = (int) (Math.log(this.secondSize) / Math.log(2.0D) / 0.5D);
             if (this.refineEnabled) {
                 this.refiner = new GridSolver(this.sampleSets, this.sampleValues, null, null, true, false, this.secondSize, this.secondSize);
                 this.refiner.computePoints();
@@ -1013,7 +1013,7 @@ public final class GridSolver {
                 for (int y = 0; y <= this.gridY; ++y) {
                     // k along each axis is pi * index / size. For example, with gridX = 8 and x =
                     // 4, kx = pi / 2.
-                    this.spectrum[z].table[x][y] = (float) Math.exp(-(3.141592653589793 * x / this.gridX * (3.141592653589793 * x / this.gridX) + 3.141592653589793 * y / this.gridY * (3.141592653589793 * y / this.gridY) + 3.141592653589793 * z / this.gridZ * (3.141592653589793 * z / this.gridZ)) * time) * this.density[z].table[x][y];
+                    this.spectrum[z].table[x][y] = (float) Math.exp(-(Math.PI * x / this.gridX * (Math.PI * x / this.gridX) + Math.PI * y / this.gridY * (Math.PI * y / this.gridY) + Math.PI * z / this.gridZ * (Math.PI * z / this.gridZ)) * time) * this.density[z].table[x][y];
                 }
             }
         }
@@ -1021,9 +1021,9 @@ public final class GridSolver {
         for (int z = 0; z <= this.gridZ; ++z) {
             for (int x = 0; x <= this.gridX; ++x) {
                 for (int y = 0; y <= this.gridY; ++y) {
-                    this.gradX[z].table[x][y] = (float) -(3.141592653589793 * x / this.gridX) * this.spectrum[z].table[x][y];
-                    this.gradY[z].table[x][y] = (float) -(3.141592653589793 * y / this.gridY) * this.spectrum[z].table[x][y];
-                    this.gradZ[z].table[x][y] = (float) -(3.141592653589793 * z / this.gridZ) * this.spectrum[z].table[x][y];
+                    this.gradX[z].table[x][y] = (float) -(Math.PI * x / this.gridX) * this.spectrum[z].table[x][y];
+                    this.gradY[z].table[x][y] = (float) -(Math.PI * y / this.gridY) * this.spectrum[z].table[x][y];
+                    this.gradZ[z].table[x][y] = (float) -(Math.PI * z / this.gridZ) * this.spectrum[z].table[x][y];
                 }
             }
         }
@@ -1332,9 +1332,9 @@ public final class GridSolver {
         for (int z = 0; z <= this.gridZ; ++z) {
             for (int x = 0; x <= this.gridX; ++x) {
                 for (int y = 0; y <= this.gridY; ++y) {
-                    this.positionX[z].table[x][y] = (float) x;
-                    this.positionY[z].table[x][y] = (float) y;
-                    this.positionZ[z].table[x][y] = (float) z;
+                    this.positionX[z].table[x][y] = x;
+                    this.positionY[z].table[x][y] = y;
+                    this.positionZ[z].table[x][y] = z;
                 }
             }
         }
